@@ -1,0 +1,9 @@
+package com.selneno.printer.api;
+
+/**
+ * Listener for the events that occur when using a printer.
+ */
+@SuppressWarnings("EmptyMethod")
+public abstract interface PrinterListener {
+
+}
