@@ -33,6 +33,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.selneno.printer.net.PrintWidth;
+import com.selneno.printer.net.PrinterLog;
+import com.selneno.printer2.BitmapBitPacker;
+import com.selneno.printer2.BitmapProcessor;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -113,7 +118,7 @@ private enum DeviceChooser {
     
     @SuppressLint({ "NewApi", "InlinedApi" })
     private void show(final Activity activity) {
-        Log2.trace();
+        PrinterLog.logCaller();
         pairedAddresses = new ArrayList<String>();
         discoveredAddresses = new ArrayList<String>();
         this.context = activity;
@@ -197,7 +202,7 @@ private enum DeviceChooser {
         
         adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice [] pairedDevices = adapter.getBondedDevices().toArray(new BluetoothDevice[0]);
-        Log2.debug("Paired Count : " + pairedDevices.length);
+        PrinterLog.logCallerMessage("Paired Count : " + pairedDevices.length);
         
         if(pairedDevices.length > 0) {
             for(BluetoothDevice device : pairedDevices) {
@@ -206,7 +211,7 @@ private enum DeviceChooser {
                 boolean hasSppUUID = hasSppUuid(uuids);
                 // Only paired devices with a name and the serial port profile UUID are listed.
                 if(hasSppUUID && BluetoothPrinter.isNamed(device.getName())) {
-                    if(Log2.isDebug()) pairedAdapter.add(device.getName() + "\n" + device.getAddress());
+                    if(PrinterLog.isDebugEnabled()) pairedAdapter.add(device.getName() + "\n" + device.getAddress());
                     else pairedAdapter.add(device.getName());
                     // The address list stays index-aligned with the adapter rows, so a clicked
                     // position maps to its address.
@@ -242,7 +247,7 @@ private enum DeviceChooser {
     }
 
     private void startScan(View v) {
-        Log2.trace();
+        PrinterLog.logCaller();
         v.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         activity.setProgressBarIndeterminateVisibility(true);
@@ -254,7 +259,7 @@ private enum DeviceChooser {
     }
 
     private void notifyStatus(String message) {
-        Log2.trace();
+        PrinterLog.logCaller();
         Intent intent = new Intent("com.selneno.receiptprintermessages");
         intent.putExtra("RECEIPT_PRINTER_STATUS", 95);
         intent.putExtra("RECEIPT_PRINTER_MSG", message);
@@ -262,7 +267,7 @@ private enum DeviceChooser {
     }
 
     private void cleanup() {
-        Log2.trace();
+        PrinterLog.logCaller();
         if(adapter != null) adapter.cancelDiscovery();
         if(context != null) {
             try {
@@ -279,7 +284,7 @@ private enum DeviceChooser {
         
         @Override
         public void onItemClick(AdapterView<?> av, View v, int arg, long arg3) {
-            Log2.trace();
+            PrinterLog.logCaller();
             adapter.cancelDiscovery();
             String address;
             try { 
@@ -294,7 +299,7 @@ private enum DeviceChooser {
         
         @Override
         public void onItemClick(AdapterView<?> av, View v, int arg, long arg3) {
-            Log2.trace();
+            PrinterLog.logCaller();
             adapter.cancelDiscovery();
             String address;
             try {
@@ -303,7 +308,7 @@ private enum DeviceChooser {
                 BluetoothPrinter.INSTANCE.saveFavorite(address);
             } catch(IndexOutOfBoundsException e){
                 
-                Log2.error(e);
+                PrinterLog.logError(e);
             }
             dialog.dismiss();
         }
@@ -315,7 +320,7 @@ private enum DeviceChooser {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            Log2.debug("Discovery : " + action);
+            PrinterLog.logCallerMessage("Discovery : " + action);
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -337,7 +342,7 @@ private enum DeviceChooser {
                     progressBar.setVisibility(View.GONE);
                 }
             } else if (BluetoothDevice.ACTION_UUID.equals(action)) {
-                Log2.debug("ACTION_UUID");
+                PrinterLog.logCallerMessage("ACTION_UUID");
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if(device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -362,13 +367,13 @@ private enum DeviceChooser {
     
     @SuppressLint("NewApi")
     private ParcelUuid [] fetchUuids(BluetoothDevice device){
-        Log2.debug("address : " + device.getAddress());
+        PrinterLog.logCallerMessage("address : " + device.getAddress());
         ParcelUuid [] uuids = device.getUuids();
         if(uuids == null) {
-            Log2.debug("UUIDs are null : " + device.getName());
+            PrinterLog.logCallerMessage("UUIDs are null : " + device.getName());
         } else {
             for(int i = 0; i < uuids.length; i++){
-                Log2.debug(i + " : " + device.getUuids()[i].getUuid().toString() + "\n");
+                PrinterLog.logCallerMessage(i + " : " + device.getUuids()[i].getUuid().toString() + "\n");
             }
         }
         return uuids;
@@ -431,7 +436,7 @@ private enum DeviceChooser {
             try {
                 tmp = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
             } catch (IOException e) {
-                Log2.error("create() failed", e);
+                PrinterLog.logError("create() failed", e);
             }
             socket = tmp;
         }
@@ -444,14 +449,14 @@ private enum DeviceChooser {
             // socket connect.
             bluetoothAdapter.cancelDiscovery();
             try {
-                Log2.debug(socket.isConnected() ? "Connect Thread - already connected" : "Connect Thread - not connected");
+                PrinterLog.logCallerMessage(socket.isConnected() ? "Connect Thread - already connected" : "Connect Thread - not connected");
                 socket.connect();
             } catch (IOException e) {
                 onConnectFailed();
                 try {
                     socket.close();
                 } catch (IOException e2) {
-                    Log2.error("unable to close() socket during connection failure", e2);
+                    PrinterLog.logError("unable to close() socket during connection failure", e2);
                 }
                 // After a failed connect the printer goes back to listening for incoming
                 // connections.
@@ -467,18 +472,18 @@ private enum DeviceChooser {
         }
 
         public void cancel() {
-            Log2.trace();
+            PrinterLog.logCaller();
             try {
                 socket.close();
             } catch (IOException e) {
-                Log2.error("close() of connect socket failed", e);
+                PrinterLog.logError("close() of connect socket failed", e);
             }
         }
 
     }
 
     private void onConnectFailed() {
-        Log2.debug("Bluetooth connection failed");
+        PrinterLog.logCallerMessage("Bluetooth connection failed");
         setState(80);
     }
 
@@ -486,12 +491,12 @@ private enum DeviceChooser {
         private final BluetoothServerSocket serverSocket;
 
         public AcceptThread() {
-            Log2.trace();
+            PrinterLog.logCaller();
             BluetoothServerSocket tmp = null;
             try {
                 tmp = bluetoothAdapter.listenUsingRfcommWithServiceRecord("BT-RECEIPT-PRINTER", SPP_UUID);
             } catch (IOException e) { 
-                Log2.error("listen() failed", e);
+                PrinterLog.logError("listen() failed", e);
             }catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -525,7 +530,7 @@ private enum DeviceChooser {
                                 try {
                                     socket.close();
                                 } catch (IOException e) {
-                                    Log2.error("Could not close unwanted socket", e);
+                                    PrinterLog.logError("Could not close unwanted socket", e);
                                 }
                                 break;
                             default:
@@ -540,7 +545,7 @@ private enum DeviceChooser {
             try {
                 serverSocket.close();
             } catch (IOException e) {
-                Log2.error("close() of server failed", e);
+                PrinterLog.logError("close() of server failed", e);
             }
         }
 
@@ -560,14 +565,14 @@ private enum DeviceChooser {
                 tmpIn = socket.getInputStream();
                 tmpOut = socket.getOutputStream();
             } catch (IOException e) {
-                Log2.error("temp sockets not created", e);
+                PrinterLog.logError("temp sockets not created", e);
             }
             inStream = tmpIn;
             outStream = tmpOut;
         }
 
         private void writeChunked(byte[] data) {
-            Log2.trace();
+            PrinterLog.logCaller();
             int totalWritten = 0;
             byte[] buffer;
             try {
@@ -596,14 +601,14 @@ private enum DeviceChooser {
             int remaining = buffer.length - offset;
             if(remaining > 0 && offset < buffer.length) {
                 if (remaining > chunkSize) remaining = chunkSize;
-                Log2.debug("--- 2 --- : startIdx : " + offset + " ; BufLen : " + remaining);
+                PrinterLog.logCallerMessage("--- 2 --- : startIdx : " + offset + " ; BufLen : " + remaining);
                 return Arrays.copyOfRange(buffer, offset, remaining + offset);
             }
             return null;
         }
 
         private void writeDirect(byte[] data) {
-            Log2.trace();
+            PrinterLog.logCaller();
             try {
                 outStream.write(data);
             } catch (IOException e) {
@@ -621,14 +626,14 @@ private enum DeviceChooser {
                     // on read.
                     while(inStream.available() > 0) {
                         bytesRead = inStream.read(readBuffer);
-                        Log2.debug("Read Len : " + bytesRead + "; data : " + Log2.bytesToString(readBuffer));
+                        PrinterLog.logCallerMessage("Read Len : " + bytesRead + "; data : " + PrinterLog.toHexString(readBuffer));
                         for(int i = 0; i < bytesRead; i++){
                             // Received bytes are kept in the shared spool.
                             spool.append(readBuffer[i]);
                         }
                     }
                 } catch (IOException e) {
-                    Log2.error("disconnected", e);
+                    PrinterLog.logError("disconnected", e);
                     onConnectionLost();
                     disconnect();
                     break;
@@ -650,7 +655,7 @@ private enum DeviceChooser {
     }
 
     private synchronized void startAccepting() {
-        Log2.trace();
+        PrinterLog.logCaller();
         if (connectThread != null) {
             connectThread.cancel();
             connectThread = null;
@@ -672,7 +677,7 @@ private enum DeviceChooser {
      * only broadcast.
      */
     private synchronized void setState(int state) {
-        Log2.debug("conn state" + printerState + " -> " + state);
+        PrinterLog.logCallerMessage("conn state" + printerState + " -> " + state);
         // a lost connection (99) is reported as such but leaves the printer idle
         printerState = (state == 99) ? 0 : state;
         Intent intent = new Intent("com.selneno.receiptprintermessages");
@@ -685,7 +690,7 @@ private enum DeviceChooser {
      * through this socket.
      */
     private synchronized void onConnected(BluetoothSocket socket, BluetoothDevice device) {
-        Log2.debug("bluetooth connection established to : " + device.getAddress());
+        PrinterLog.logCallerMessage("bluetooth connection established to : " + device.getAddress());
         if (connectThread != null) {
             connectThread.cancel();
             connectThread = null;
@@ -705,7 +710,7 @@ private enum DeviceChooser {
     }
 
     private void notifyPrinterName(String printerName) {
-        Log2.trace();
+        PrinterLog.logCaller();
         Intent intent = new Intent("com.selneno.receiptprintermessages");
         intent.putExtra("RECEIPT_PRINTER_STATUS", 97);
         intent.putExtra("RECEIPT_PRINTER_NAME", printerName);
@@ -713,7 +718,7 @@ private enum DeviceChooser {
     }
 
     private void onConnectionLost() {
-        Log2.debug("Bluetooth connection lost");
+        PrinterLog.logCallerMessage("Bluetooth connection lost");
         setState(99);
         notifyError("Printer connection lost");
     }
@@ -807,18 +812,18 @@ private enum DeviceChooser {
         int lineC = src.length / width;
         int byteWidth = width / 8; // obtain width value in bytes (divide by 8)
 
-        Log2.debug("Length : " + inL);
-        Log2.debug("Height : " + lineC);
-        Log2.debug("Width  : " + width);
-        Log2.debug("Bytes per line  : " + byteWidth);
+        PrinterLog.logCallerMessage("Length : " + inL);
+        PrinterLog.logCallerMessage("Height : " + lineC);
+        PrinterLog.logCallerMessage("Width  : " + width);
+        PrinterLog.logCallerMessage("Bytes per line  : " + byteWidth);
 
         // Each line gets an 8-byte GS v 0 header plus its pixel bytes; 384 dots give 48 + 8 = 56
         // bytes per line.
         int dstSize = (byteWidth + 8) * (lineC);
 
         byte[] dst = new byte[dstSize];
-        Log2.debug("Size : " + dst.length);
-        Log2.debug(Log2.bytesToString(dst));
+        PrinterLog.logCallerMessage("Size : " + dst.length);
+        PrinterLog.logCallerMessage(PrinterLog.toHexString(dst));
 
         int srcIdx = 0; // index for data in src
         int outIdx = 0; // index for data in dst
@@ -860,12 +865,12 @@ private enum DeviceChooser {
         // The block is 5 header bytes, one byte per 8 pixels, and 4 closing bytes; 384 x 255
         // pixels give 12240 + 9 = 12249 bytes.
         byte[] dst = new byte[(src.length / 8) + 9];
-        Log2.debug("src L  : " + src.length + " ;;; " + (src.length / 8));
-        Log2.debug("Data   : " + dst.length);
-        Log2.debug("width  : " + width);
-        Log2.debug("width/8  : " + (width / 8));
-        Log2.debug("width/8  : " + (byte) (width / 8));
-        Log2.debug("Height : " + height);
+        PrinterLog.logCallerMessage("src L  : " + src.length + " ;;; " + (src.length / 8));
+        PrinterLog.logCallerMessage("Data   : " + dst.length);
+        PrinterLog.logCallerMessage("width  : " + width);
+        PrinterLog.logCallerMessage("width/8  : " + (width / 8));
+        PrinterLog.logCallerMessage("width/8  : " + (byte) (width / 8));
+        PrinterLog.logCallerMessage("Height : " + height);
         dst[0] = 0x1B; // Command code ESC, 1byte
         dst[1] = 0x58; // Command code 0x58('X'), 1 byte
         dst[2] = 0x34; // Command code 0x34('4'), 1 byte
@@ -972,7 +977,7 @@ private enum DeviceChooser {
         int colors[] = new int[bitmap.getWidth() * bitmap.getHeight()];
         byte buffer[] = new byte[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(colors, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        MonochromeDither.dither(colors, bitmap.getWidth(), bitmap.getHeight(), buffer);
+        BitmapBitPacker.pack(colors, bitmap.getWidth(), bitmap.getHeight(), buffer);
         return buffer;
     }
 
@@ -1004,7 +1009,7 @@ private enum DeviceChooser {
     }
 
     private void notifyError(String message) {
-        Log2.trace();
+        PrinterLog.logCaller();
         Intent intent = new Intent("com.selneno.receiptprintermessages");
         intent.putExtra("RECEIPT_PRINTER_STATUS", 95);
         intent.putExtra("RECEIPT_PRINTER_MSG", message);
@@ -1012,7 +1017,7 @@ private enum DeviceChooser {
     }
 
     private void notifyMessage(String message) {
-        Log2.trace();
+        PrinterLog.logCaller();
         Intent intent = new Intent("com.selneno.receiptprintermessages");
         intent.putExtra("RECEIPT_PRINTER_STATUS", 98);
         intent.putExtra("RECEIPT_PRINTER_MSG", message);
@@ -1020,13 +1025,13 @@ private enum DeviceChooser {
     }
 
     private static boolean isNamed(String deviceName) {
-        Log2.debug(deviceName);
+        PrinterLog.logCallerMessage(deviceName);
         return deviceName != null;
     }
 
 
     private void initFields() {
-        Log2.debug("initClassMembers");
+        PrinterLog.logCallerMessage("initClassMembers");
         printWidthDots = 384;
         bluetoothAdapter = null;
         acceptThread = null;
@@ -1040,7 +1045,7 @@ private enum DeviceChooser {
     }
 
     private synchronized void stopAll() {
-        Log2.debug("stop");
+        PrinterLog.logCallerMessage("stop");
         if (connectThread != null) {
             connectThread.cancel();
             connectThread = null;
@@ -1060,7 +1065,7 @@ private enum DeviceChooser {
      * Clears the Favorite Printer
      */
     public void clearFavorite() {
-        Log2.trace();
+        PrinterLog.logCaller();
         printerName = "";
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("RECEIPT-PRINTER-NAME", printerName);
@@ -1077,7 +1082,7 @@ private enum DeviceChooser {
      *            the activity which manages this dialog
      */
     public void showDeviceChooser(Activity activity) {
-        Log2.trace();
+        PrinterLog.logCaller();
         deviceChooser.show(activity);
     }
     
@@ -1100,8 +1105,8 @@ private enum DeviceChooser {
      * @return always true
      */
     public boolean feedLines(int lines) {
-        Log2.trace();
-        Log2.debug(Log2.bytesToString(lineFeedCommand));
+        PrinterLog.logCaller();
+        PrinterLog.logCallerMessage(PrinterLog.toHexString(lineFeedCommand));
         for (int i = 0; i < lines; i++) {
             if (bufferingEnabled) {
                 for (byte b : lineFeedCommand) pendingBytes.add(b);
@@ -1123,8 +1128,8 @@ private enum DeviceChooser {
      * @throws PrinterUnavailableException if Bluetooth is not supported
      */
     public boolean init(Context context) throws PrinterUnavailableException {
-        Log2.setDebug(false);
-        Log2.trace();
+        PrinterLog.setDebugEnabled(false);
+        PrinterLog.logCaller();
 
         // A second call only reports and returns true; init runs only while printerStatus is 0.
         if (printerStatus != 0) {
@@ -1145,7 +1150,7 @@ private enum DeviceChooser {
         printerStatus = 0;
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
         printerName = preferences.getString("RECEIPT-PRINTER-NAME", "");
-        Log2.debug(printerName);
+        PrinterLog.logCallerMessage(printerName);
         printerState = 0;
         deviceChooser.setContext(this.context);
         notifyMessage("Bluetooth Printer is initialized OK");
@@ -1171,10 +1176,10 @@ private enum DeviceChooser {
      * @return false if the image could not be converted or no printer is connected
      */
     public boolean printBitmap(Bitmap bitmap, int printMode) {
-        Bitmap tmpBitmap = BitmapUtils.convert(BitmapUtils.prepare(bitmap));
+        Bitmap tmpBitmap = BitmapProcessor.toMonochrome(BitmapProcessor.toGrayscale(bitmap));
         // Only this entry point checks the converted bitmap for null.
         if (tmpBitmap == null) return false;
-        Bitmap printBitmap = BitmapUtils.scale(tmpBitmap, printWidthDots, printMode, false);
+        Bitmap printBitmap = BitmapProcessor.alignToWidth(tmpBitmap, printWidthDots, printMode, false);
         int w = printBitmap.getWidth();
         int h = printBitmap.getHeight();
 
@@ -1192,14 +1197,14 @@ private enum DeviceChooser {
      * @return false if no printer is connected
      */
     public boolean printBitmapEscX(Bitmap bitmap, int printMode) {
-        Bitmap tmpBitmap = BitmapUtils.convert(BitmapUtils.prepare(bitmap));
-        tmpBitmap = BitmapUtils.scale(tmpBitmap, printWidthDots, printMode, false);
+        Bitmap tmpBitmap = BitmapProcessor.toMonochrome(BitmapProcessor.toGrayscale(bitmap));
+        tmpBitmap = BitmapProcessor.alignToWidth(tmpBitmap, printWidthDots, printMode, false);
 
         int w = tmpBitmap.getWidth();
         int h = tmpBitmap.getHeight();
 
         byte[] buffer = bitmapToBytes(tmpBitmap);
-        Log2.debug("w : " + w + " ; h : " + h + " ; b : " + buffer);
+        PrinterLog.logCallerMessage("w : " + w + " ; h : " + h + " ; b : " + buffer);
         return printEscX(w, h, buffer);
     }
 
@@ -1213,8 +1218,8 @@ private enum DeviceChooser {
      * @return false if no printer is connected
      */
     public boolean printBitmapGraphics(Bitmap bitmap, int printMode) {
-        Bitmap tmpBitmap = BitmapUtils.convert(BitmapUtils.prepare(bitmap));
-        tmpBitmap = BitmapUtils.scale(tmpBitmap, printWidthDots, printMode, false);
+        Bitmap tmpBitmap = BitmapProcessor.toMonochrome(BitmapProcessor.toGrayscale(bitmap));
+        tmpBitmap = BitmapProcessor.alignToWidth(tmpBitmap, printWidthDots, printMode, false);
         int w = tmpBitmap.getWidth();
         int h = tmpBitmap.getHeight();
         byte[] buffer = bitmapToBytes(tmpBitmap);
@@ -1231,10 +1236,10 @@ private enum DeviceChooser {
      * @return false if no printer is connected
      */
     public boolean printBitmapV(Bitmap bitmap, int printMode) {
-        Bitmap tmpBitmap = BitmapUtils.prepare(bitmap);
-        tmpBitmap = BitmapUtils.convert(tmpBitmap);
+        Bitmap tmpBitmap = BitmapProcessor.toGrayscale(bitmap);
+        tmpBitmap = BitmapProcessor.toMonochrome(tmpBitmap);
 
-        tmpBitmap = BitmapUtils.scale(tmpBitmap, printWidthDots, printMode, false);
+        tmpBitmap = BitmapProcessor.alignToWidth(tmpBitmap, printWidthDots, printMode, false);
 
         int w = tmpBitmap.getWidth();
         int h = tmpBitmap.getHeight();
@@ -1321,16 +1326,16 @@ private enum DeviceChooser {
             return;
         }
         if (printerStatus != 1) {
-            Log2.debug("mPrinterStatus");
+            PrinterLog.logCallerMessage("mPrinterStatus");
             return;
         }
         // The saved favorite is a device address, not a display name, since saveFavorite receives
         // the address.
         if (printerName.length() > 0) {
-            Log2.debug("Saved Bluetooth Device : " + printerName);
+            PrinterLog.logCallerMessage("Saved Bluetooth Device : " + printerName);
             connectTo(bluetoothAdapter.getRemoteDevice(printerName));
         } else {
-            Log2.debug("No Saved Bluetooth Device");
+            PrinterLog.logCallerMessage("No Saved Bluetooth Device");
             this.showDeviceChooser((Activity) context);
         }
     }
@@ -1340,8 +1345,8 @@ private enum DeviceChooser {
      *
      * @return false for an unsupported width
      */
-    public boolean setPaperWidth(PaperWidth size) {
-        Log2.trace();
+    public boolean setPaperWidth(PrintWidth size) {
+        PrinterLog.logCaller();
         int width;
         switch (size) {
             case PRINT_WIDTH_48MM: width = 384; break;
@@ -1351,7 +1356,7 @@ private enum DeviceChooser {
             default: return false;
         }
         printWidthDots = width;
-        BitmapUtils.setPrintWidth(this.printWidthDots);
+        BitmapProcessor.setMaxWidth(this.printWidthDots);
         return true;
     }
 
@@ -1363,7 +1368,7 @@ private enum DeviceChooser {
         // The thread is read under the lock but the write runs outside it, so a slow write does
         // not block state changes.
         synchronized (this) {
-            Log2.debug("write data : " + Log2.bytesToString(data));
+            PrinterLog.logCallerMessage("write data : " + PrinterLog.toHexString(data));
             // Writing while not connected only broadcasts status 99 and drops the data.
             if (printerState != 3) {
                 setState(99);
@@ -1380,7 +1385,7 @@ private enum DeviceChooser {
     protected void writeRawChunk(byte[] data) {
         ConnectedThread thread;
         synchronized (this) {
-            Log2.debug("write data : " + Log2.bytesToString(data));
+            PrinterLog.logCallerMessage("write data : " + PrinterLog.toHexString(data));
             if (printerState != 3) {
                 setState(99);
                 return;

@@ -16,6 +16,10 @@ import android.hardware.usb.UsbManager;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.selneno.printer.net.PrinterLog;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,11 +70,11 @@ public enum UsbPrinterService {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Logger.log("USB On Receive Action : " + action);
+            PrinterLog.logCallerMessage("USB On Receive Action : " + action);
             switch (action) {
                 case ACTION_USB_PERMISSION:
                     synchronized (this) {
-                        Logger.log("USB_PERMISSION");
+                        PrinterLog.logCallerMessage("USB_PERMISSION");
                         usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             // Connection state is set as soon as permission is granted. The device
@@ -85,24 +89,24 @@ public enum UsbPrinterService {
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-                    Logger.log("DEVICE_ATTACHED");
+                    PrinterLog.logCallerMessage("DEVICE_ATTACHED");
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    Logger.log("USB DEVICE CLASS : " + device.getDeviceClass());
+                    PrinterLog.logCallerMessage("USB DEVICE CLASS : " + device.getDeviceClass());
                     if (device.getDeviceClass() == 2 || device.getDeviceClass() == 0) {
                         updateStatus(10);
                         findUsbPrinter();   // Try to connect
                     } else {
-                        Logger.log("Not a USB CLASS Printer ???? ");
+                        PrinterLog.logCallerMessage("Not a USB CLASS Printer ???? ");
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
-                    Logger.log("DEVICE_DETACHED");
+                    PrinterLog.logCallerMessage("DEVICE_DETACHED");
                     UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (detachedDevice.getDeviceClass() == 2 || detachedDevice.getDeviceClass() == 0) {
                         updateStatus(11);
                         disconnect();
                     } else {
-                        Logger.log("Not a USB CLASS Printer ???? ");
+                        PrinterLog.logCallerMessage("Not a USB CLASS Printer ???? ");
                     }
                     break;
             }
@@ -118,7 +122,7 @@ public enum UsbPrinterService {
      * that guard. The preferences use the application context.
      */
     public void init(Context _context) {
-        Logger.trace();
+        PrinterLog.logCaller();
         if (connectionState != C_USB_NOT_CONNECTED) {
             sendMessage("USB Printer is already initialized - " + connectionState);
             return;
@@ -151,8 +155,8 @@ public enum UsbPrinterService {
     }
 
     public void setDebug(boolean _enabled) {
-        Logger.setDebug(_enabled);
-        Logger.log(_enabled ? "USB Printer Service Debug - ON" : "USB Printer Service Debug - OFF");
+        PrinterLog.setDebugEnabled(_enabled);
+        PrinterLog.logCallerMessage(_enabled ? "USB Printer Service Debug - ON" : "USB Printer Service Debug - OFF");
     }
 
     public void write(byte[] b) {
@@ -236,14 +240,14 @@ public enum UsbPrinterService {
         Bitmap bm = BitmapProcessor.toGrayscale(bmp);
         bm = BitmapProcessor.toMonochrome(bm);
         bm = BitmapProcessor.alignToWidth(bm, printWidth, alignMode, false);
-        Logger.log("3 bAligned");
+        PrinterLog.logCallerMessage("3 bAligned");
         int mWidth = bm.getWidth();
         int mHeight = bm.getHeight();
         byte[] b1 = toPixelBytes(bm);
-        Logger.log("After compress");
-        Logger.log("b1 length : " + b1.length);
-        Logger.log("b1 w : " + mWidth);
-        Logger.log("b1 h : " + mHeight);
+        PrinterLog.logCallerMessage("After compress");
+        PrinterLog.logCallerMessage("b1 length : " + b1.length);
+        PrinterLog.logCallerMessage("b1 w : " + mWidth);
+        PrinterLog.logCallerMessage("b1 h : " + mHeight);
         return printRaster(mWidth, mHeight, b1);
     }
 
@@ -312,12 +316,12 @@ public enum UsbPrinterService {
 
         // The 9 extra bytes are 5 header bytes and 4 trailer bytes.
         byte[] cmdBuf = new byte[9 + lpAbImage.length / 8];
-        Logger.log("src L  : " + lpAbImage.length + " ;;; " + (lpAbImage.length / 8));
-        Logger.log("Data   : " + (cmdBuf.length));
-        Logger.log("width  : " + (widthPixels));
-        Logger.log("width/8  : " + (widthPixels / 8));
-        Logger.log("width/8  : " + ((byte) (widthPixels / 8)));
-        Logger.log("Height : " + (heightPixels));
+        PrinterLog.logCallerMessage("src L  : " + lpAbImage.length + " ;;; " + (lpAbImage.length / 8));
+        PrinterLog.logCallerMessage("Data   : " + (cmdBuf.length));
+        PrinterLog.logCallerMessage("width  : " + (widthPixels));
+        PrinterLog.logCallerMessage("width/8  : " + (widthPixels / 8));
+        PrinterLog.logCallerMessage("width/8  : " + ((byte) (widthPixels / 8)));
+        PrinterLog.logCallerMessage("Height : " + (heightPixels));
         int index = 0;
 
         // ESC X 4 x y
@@ -355,8 +359,8 @@ public enum UsbPrinterService {
      * Dot widths per paper width and DPI, for example 576 dots for 72 mm at 203 DPI. An unlisted
      * value returns false and leaves the width and BitmapProcessor unchanged.
      */
-    public boolean setPrintWidth(PrintWidth _printWidth) {
-        Logger.trace();
+    public boolean setPrintWidth(UsbPrintWidth _printWidth) {
+        PrinterLog.logCaller();
         switch (_printWidth) {
             case PRINT_WIDTH_104MM_203DPI:
                 printWidth = 832;
@@ -390,8 +394,8 @@ public enum UsbPrinterService {
      */
     public boolean feedLines(int nNoOfLines) {
 
-        Logger.trace();
-        Logger.log(Logger.toHex(LINE_FEED));
+        PrinterLog.logCaller();
+        PrinterLog.logCallerMessage(PrinterLog.toHexString(LINE_FEED));
 
         if (bufferMode) {
             for (byte b : LINE_FEED)
@@ -425,7 +429,7 @@ public enum UsbPrinterService {
     }
 
     public void register() {
-        Logger.trace();
+        PrinterLog.logCaller();
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -434,8 +438,8 @@ public enum UsbPrinterService {
     }
 
     public void connect() {
-        Logger.trace();
-        Logger.log("bConnect : " + connectRequested);
+        PrinterLog.logCaller();
+        PrinterLog.logCallerMessage("bConnect : " + connectRequested);
         connectRequested = true;
         findUsbPrinter();
     }
@@ -445,7 +449,7 @@ public enum UsbPrinterService {
      * connection.
      */
     public void disconnect() {
-        Logger.trace();
+        PrinterLog.logCaller();
         releaseInterfaceQuietly();
         clearBuffer();
         if (usbConnection != null)
@@ -455,13 +459,13 @@ public enum UsbPrinterService {
     }
 
     public void close() {
-        Logger.trace();
+        PrinterLog.logCaller();
         // A failed unregister, for example when register() never ran, is logged so disconnect
         // still runs.
         try {
             context.unregisterReceiver(usbReceiver);
         } catch (Exception e) {
-            Logger.logError(e);
+            PrinterLog.logError(e);
         }
         disconnect();
     }
@@ -478,9 +482,9 @@ public enum UsbPrinterService {
      * cleared after the flush.
      */
     private boolean printRaster(int mWidth, int mHeight, byte[] b1) {
-        Logger.trace();
-        Logger.log("w  " + mWidth);
-        Logger.log("h  " + mHeight);
+        PrinterLog.logCaller();
+        PrinterLog.logCallerMessage("w  " + mWidth);
+        PrinterLog.logCallerMessage("h  " + mHeight);
         if (connectionState != C_USB_CONNECTED) {
             sendError("Not connected to any USB printer");
             return false;
@@ -543,37 +547,37 @@ public enum UsbPrinterService {
      * because the setters use preferences.
      */
     private boolean openDeviceConfig(UsbDevice device) {
-        Logger.trace();
-        Logger.log("Usb Device Product ID : " + device.getProductId());
-        Logger.log("Usb Device Product Name : " + device.getProductName());
-        Logger.log("Usb Device Name : " + device.getDeviceName());
-        Logger.log("Usb Device Mfg Name : " + device.getManufacturerName());
-        Logger.log("Usb Device Serial No : " + device.getSerialNumber());
-        Logger.log("Usb Device Class : " + device.getDeviceClass());
-        Logger.log("Usb Device Id : " + device.getDeviceId());
-        Logger.log("Usb Vendor Id : " + device.getVendorId());
+        PrinterLog.logCaller();
+        PrinterLog.logCallerMessage("Usb Device Product ID : " + device.getProductId());
+        PrinterLog.logCallerMessage("Usb Device Product Name : " + device.getProductName());
+        PrinterLog.logCallerMessage("Usb Device Name : " + device.getDeviceName());
+        PrinterLog.logCallerMessage("Usb Device Mfg Name : " + device.getManufacturerName());
+        PrinterLog.logCallerMessage("Usb Device Serial No : " + device.getSerialNumber());
+        PrinterLog.logCallerMessage("Usb Device Class : " + device.getDeviceClass());
+        PrinterLog.logCallerMessage("Usb Device Id : " + device.getDeviceId());
+        PrinterLog.logCallerMessage("Usb Vendor Id : " + device.getVendorId());
 
         for (int i = 0; i < device.getConfigurationCount(); i++) {
-            Logger.log("Usb Config ID : " + i);
-            Logger.log("Usb Config Name : " + device.getConfiguration(i).getName());
-            Logger.log("Usb Config Id : " + device.getConfiguration(i).getId());
-            Logger.log("Usb Config max power : " + device.getConfiguration(i).getMaxPower());
-            Logger.log("Usb Config remote wakeup : " + device.getConfiguration(i).isRemoteWakeup());
-            Logger.log("Usb Config self powered : " + device.getConfiguration(i).isSelfPowered());
-            Logger.log("Usb Config Interface Count : " + device.getConfiguration(i).getInterfaceCount());
+            PrinterLog.logCallerMessage("Usb Config ID : " + i);
+            PrinterLog.logCallerMessage("Usb Config Name : " + device.getConfiguration(i).getName());
+            PrinterLog.logCallerMessage("Usb Config Id : " + device.getConfiguration(i).getId());
+            PrinterLog.logCallerMessage("Usb Config max power : " + device.getConfiguration(i).getMaxPower());
+            PrinterLog.logCallerMessage("Usb Config remote wakeup : " + device.getConfiguration(i).isRemoteWakeup());
+            PrinterLog.logCallerMessage("Usb Config self powered : " + device.getConfiguration(i).isSelfPowered());
+            PrinterLog.logCallerMessage("Usb Config Interface Count : " + device.getConfiguration(i).getInterfaceCount());
             for (int j = 0; j < device.getConfiguration(i).getInterfaceCount(); j++) {
                 UsbInterface cnfxi = device.getConfiguration(i).getInterface(j);
-                Logger.log("Usb Interface Id : " + j);
-                Logger.log("Usb Interface Name : " + cnfxi.getName());
-                Logger.log("Usb Interface Id : " + cnfxi.getId());
-                Logger.log("Usb Interface class : " + cnfxi.getInterfaceClass());
-                Logger.log("Usb Interface protocol : " + cnfxi.getInterfaceProtocol());
-                Logger.log("Usb Interface subclass : " + cnfxi.getInterfaceSubclass());
+                PrinterLog.logCallerMessage("Usb Interface Id : " + j);
+                PrinterLog.logCallerMessage("Usb Interface Name : " + cnfxi.getName());
+                PrinterLog.logCallerMessage("Usb Interface Id : " + cnfxi.getId());
+                PrinterLog.logCallerMessage("Usb Interface class : " + cnfxi.getInterfaceClass());
+                PrinterLog.logCallerMessage("Usb Interface protocol : " + cnfxi.getInterfaceProtocol());
+                PrinterLog.logCallerMessage("Usb Interface subclass : " + cnfxi.getInterfaceSubclass());
             }
         }
 
         if (device.getProductId() == 0x02) {
-            Logger.log("Renesas Electronics Corporation");
+            PrinterLog.logCallerMessage("Renesas Electronics Corporation");
             PrinterModel make = PrinterModel.COINEL_PRINTER;
             setMake(make);
             PaperSize printerSize = PaperSize.PRINTER_SIZE_72MM;
@@ -581,7 +585,7 @@ public enum UsbPrinterService {
             Dpi dpi = Dpi.DPI_203;
             setDpi(dpi);
         } else if (device.getProductId() == 0x154F) {
-            Logger.log("TVS E Printer");
+            PrinterLog.logCallerMessage("TVS E Printer");
             PrinterModel make = PrinterModel.TVS_E_PRINTER;
             setMake(make);
             PaperSize printerSize = PaperSize.PRINTER_SIZE_72MM;
@@ -603,12 +607,12 @@ public enum UsbPrinterService {
                     }
                 }
                 if (bFound) {
-                    Logger.log("Generic Printer Class 7");
+                    PrinterLog.logCallerMessage("Generic Printer Class 7");
                 } else {
                     return false;
                 }
             } else if (device.getDeviceClass() == 7) {
-                Logger.log("Generic Printer");
+                PrinterLog.logCallerMessage("Generic Printer");
             } else {
                 return false;
             }
@@ -626,7 +630,7 @@ public enum UsbPrinterService {
     }
 
     private void applyDpi() {
-        Logger.trace();
+        PrinterLog.logCaller();
         // no size-specific settings are applied for any DPI
         switch (printerDpi) {
             case DPI_203:
@@ -641,7 +645,7 @@ public enum UsbPrinterService {
     }
 
     private void initFields() {
-        Logger.log("initClassMembers");
+        PrinterLog.logCallerMessage("initClassMembers");
         printWidth = 384;
         bufferMode = false;
         printerState = C_USB_NOT_CONNECTED;
@@ -654,21 +658,21 @@ public enum UsbPrinterService {
      * missing, it only requests it; the result arrives in usbReceiver as ACTION_USB_PERMISSION.
      */
     private void findUsbPrinter() {
-        Logger.trace();
+        PrinterLog.logCaller();
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            Logger.log(device.getDeviceClass() + " :: " + device.getDeviceName());
+            PrinterLog.logCallerMessage(device.getDeviceClass() + " :: " + device.getDeviceName());
             if (!openDeviceConfig(device)) continue;
             usbDevice = device;
 
             if (!usbManager.hasPermission(usbDevice)) {
                 updateStatus(12);
-                Logger.log("before requesting permission");
+                PrinterLog.logCallerMessage("before requesting permission");
                 usbManager.requestPermission(
                         usbDevice,
                         PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0));
                 return;
             } else {
-                Logger.log("Permission already present");
+                PrinterLog.logCallerMessage("Permission already present");
                 connectionState = C_USB_CONNECTED;
                 sendPrinterName(usbDevice.getDeviceName());
                 updateStatus(13);
@@ -676,7 +680,7 @@ public enum UsbPrinterService {
                 return;
             }
         }
-        Logger.log("Exiting checkUsbDevice");
+        PrinterLog.logCallerMessage("Exiting checkUsbDevice");
     }
 
     private byte[] nextChunk(int startIdx, byte[] bytes) {
@@ -691,13 +695,13 @@ public enum UsbPrinterService {
         // Splits writes into bulk transfers of at most 14336 bytes. For example, 30000 bytes go
         // out as 14336, 14336 and 1328.
         if (bufLen > 14336) bufLen = 14336; // max bytes per bulk transfer
-        Logger.log("--- 2 --- : startIdx : " + startIdx + " ; BufLen : " + bufLen);
+        PrinterLog.logCallerMessage("--- 2 --- : startIdx : " + startIdx + " ; BufLen : " + bufLen);
         byte[] buf = Arrays.copyOfRange(bytes, start, start + bufLen);
         return buf;
     }
 
     private void clearBuffer() {
-        Logger.trace();
+        PrinterLog.logCaller();
         pendingBytes.clear();
     }
 
@@ -712,38 +716,38 @@ public enum UsbPrinterService {
     }
 
     private void sendPrinterName(String devName) {
-        Logger.trace();
+        PrinterLog.logCaller();
         Intent intent = new Intent("com.selneno.receiptprintermessages");
-        intent.putExtra("RECEIPT_PRINTER_STATUS", 97);
+        intent.putExtra("RECEIPT_PRINTER_STATUS", 94);
         intent.putExtra("RECEIPT_PRINTER_NAME", devName);
-        b.k.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
      * Status 99 is broadcast as given but stored as 0.
      */
     private synchronized void updateStatus(int status) {
-        Logger.log("conn state" + printerState + " -> " + status);
+        PrinterLog.logCallerMessage("conn state" + printerState + " -> " + status);
         printerState = status != 99 ? status : 0;
         Intent intent = new Intent("com.selneno.receiptprintermessages");
         intent.putExtra("RECEIPT_PRINTER_STATUS", status);
-        b.k.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void sendError(String msg) {
-        Logger.trace();
+        PrinterLog.logCaller();
         Intent intent = new Intent("com.selneno.receiptprintermessages");
         intent.putExtra("RECEIPT_PRINTER_STATUS", 95);
         intent.putExtra("RECEIPT_PRINTER_MSG", msg);
-        b.k.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void sendMessage(String msg) {
-        Logger.trace();
+        PrinterLog.logCaller();
         Intent intent = new Intent("com.selneno.receiptprintermessages");
         intent.putExtra("RECEIPT_PRINTER_STATUS", 98);
         intent.putExtra("RECEIPT_PRINTER_MSG", msg);
-        b.k.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -751,26 +755,26 @@ public enum UsbPrinterService {
      * the last interface looped over, and that is the one openConnection claims.
      */
     private void scanEndpoints() {
-        Logger.trace();
+        PrinterLog.logCaller();
         final int interfaceCount = usbDevice.getInterfaceCount();
         for (int inf = 0; inf < interfaceCount; inf++) {
-            Logger.log(" Looping thru inf no : " + inf);
+            PrinterLog.logCallerMessage(" Looping thru inf no : " + inf);
             usbInterface = usbDevice.getInterface(inf);
             for (int ep = 0; ep < usbInterface.getEndpointCount(); ep++) {
                 UsbEndpoint endPoint = usbInterface.getEndpoint(ep);
-                Logger.log(" End Point : " + endPoint.toString());
+                PrinterLog.logCallerMessage(" End Point : " + endPoint.toString());
 
-                Logger.log(" End Point Type : " + endPoint.getType());
+                PrinterLog.logCallerMessage(" End Point Type : " + endPoint.getType());
                 if (endPoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    Logger.log(" End Point Direction : " + endPoint.getDirection());
+                    PrinterLog.logCallerMessage(" End Point Direction : " + endPoint.getDirection());
                     if (endPoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                         outEndpoint = endPoint;
-                        Logger.log("USB Direction OUT : " + endPoint.getDirection());
+                        PrinterLog.logCallerMessage("USB Direction OUT : " + endPoint.getDirection());
                     } else if (endPoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                        Logger.log("USB Direction IN : " + endPoint.getDirection());
+                        PrinterLog.logCallerMessage("USB Direction IN : " + endPoint.getDirection());
                     } else {
-                        Logger.log("USB Direction ?? : " + endPoint.getDirection());
-                        Logger.log("USB EP : " + endPoint.toString() + endPoint);
+                        PrinterLog.logCallerMessage("USB Direction ?? : " + endPoint.getDirection());
+                        PrinterLog.logCallerMessage("USB EP : " + endPoint.toString() + endPoint);
                     }
                 }
             }
@@ -817,7 +821,7 @@ public enum UsbPrinterService {
      * serialises writers, so chunks from two callers never interleave.
      */
     private void writeBytes(byte[] buf) {
-        Logger.trace();
+        PrinterLog.logCaller();
 
         if (usbConnection == null || outEndpoint == null) return;
 
@@ -829,7 +833,7 @@ public enum UsbPrinterService {
                     // The returned count is only logged. A short or failed transfer does not stop
                     // later chunks from being sent.
                     int dataLenSent = usbConnection.bulkTransfer(outEndpoint, buff, buff.length, 100000); // 100 sec
-                    Logger.log("rc : " + dataLenSent);
+                    PrinterLog.logCallerMessage("rc : " + dataLenSent);
                     offset += buff.length;
                     buff = nextChunk(offset, buf);
                     // Pauses delayMs after every chunk, including the last. Large images therefore
@@ -837,7 +841,7 @@ public enum UsbPrinterService {
                     Thread.sleep(delayMs);   // delay between chunk data send
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                PrinterLog.logError(e);
             }
         }
     }
@@ -880,7 +884,7 @@ public enum UsbPrinterService {
         int mWidth = bm.getWidth();
         int mHeight = bm.getHeight();
         byte[] b1 = toPixelBytes(bm);
-        Logger.log("w : " + mWidth + " ; h : " + mHeight + " ; b : " + b1);
+        PrinterLog.logCallerMessage("w : " + mWidth + " ; h : " + mHeight + " ; b : " + b1);
         return printEscRaster(mWidth, mHeight, b1);
     }
 

@@ -10,6 +10,9 @@ import android.util.Patterns;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.selneno.printer2.BitmapBitPacker;
+import com.selneno.printer2.BitmapProcessor;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -215,7 +218,7 @@ public enum NetworkPrinter {
             default:
                 return false;
         }
-        BitmapTransform.setPrintWidth(this.printWidth);
+        BitmapProcessor.setMaxWidth(this.printWidth);
         return true;
     }
 
@@ -322,8 +325,8 @@ public enum NetworkPrinter {
     public boolean printBitmapBanded(Bitmap bitmap, int threshold) {
         Bitmap resized,scaled;
         byte[] monoBytes;
-        resized = BitmapTransform.convertBitmap(BitmapTransform.prepareBitmap(bitmap));
-        scaled = BitmapTransform.scaleBitmap(resized, printWidth, threshold, false);
+        resized = BitmapProcessor.toMonochrome(BitmapProcessor.toGrayscale(bitmap));
+        scaled = BitmapProcessor.alignToWidth(resized, printWidth, threshold, false);
         monoBytes = toPixelBytes(scaled);
         return sendBandedImage(scaled.getWidth(), scaled.getHeight(), monoBytes);
     }
@@ -333,8 +336,8 @@ public enum NetworkPrinter {
      */
     @SuppressWarnings("UnusedReturnValue")
     public boolean printBitmapColumn(Bitmap bitmap, int threshold) {
-        Bitmap scaled = BitmapTransform.scaleBitmap(
-                BitmapTransform.convertBitmap(BitmapTransform.prepareBitmap(bitmap)), printWidth, threshold, false);
+        Bitmap scaled = BitmapProcessor.alignToWidth(
+                BitmapProcessor.toMonochrome(BitmapProcessor.toGrayscale(bitmap)), printWidth, threshold, false);
         int width = scaled.getWidth();
         int height = scaled.getHeight();
         byte[] monoBytes = toPixelBytes(scaled);
@@ -425,9 +428,9 @@ public enum NetworkPrinter {
      */
     public boolean printBitmap(Bitmap bitmap, int threshold) {
         PrinterLog.logCaller();
-        bitmap = BitmapTransform.convertBitmap(BitmapTransform.prepareBitmap(bitmap));
+        bitmap = BitmapProcessor.toMonochrome(BitmapProcessor.toGrayscale(bitmap));
         PrinterLog.logCallerMessage("Width : "+this.printWidth);
-        Bitmap scaled = BitmapTransform.scaleBitmap(bitmap, this.printWidth, threshold, false);
+        Bitmap scaled = BitmapProcessor.alignToWidth(bitmap, this.printWidth, threshold, false);
         int width = scaled.getWidth();
         int height = scaled.getHeight();
         byte[] b = toPixelBytes(scaled);
@@ -447,7 +450,7 @@ public enum NetworkPrinter {
         // One int per pixel in row-major order; convertPixels writes one 0/1 byte per pixel into
         // b.
         data.getPixels(temp, 0, data.getWidth(), 0 , 0, data.getWidth(), data.getHeight());
-        PixelConverter.convertPixels(temp, data.getWidth(), data.getHeight(), b);
+        BitmapBitPacker.pack(temp, data.getWidth(), data.getHeight(), b);
         return b;
     }
 

@@ -44,6 +44,19 @@ public class PrinterLog {
         }
     }
 
+    public static void logError(Throwable error) {
+        logError("", error);
+    }
+
+    public static void logError(String message, Throwable error) {
+        final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
+        Log.e(ste[3].getClassName(), ste[3].getMethodName() + " --- " + message, error);
+    }
+
+    public static boolean isDebugEnabled() {
+        return debugEnabled;
+    }
+
     public static void setDebugEnabled(boolean debugEnabled) {
         PrinterLog.debugEnabled = debugEnabled;
     }

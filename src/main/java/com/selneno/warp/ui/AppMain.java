@@ -50,7 +50,6 @@ import com.selneno.iconrow.FilePickerMode;
 import com.selneno.iconrow.PdfPickListener;
 import com.selneno.log.DebugLog;
 import com.selneno.printer.BluetoothPrinter;
-import com.selneno.printer.PaperWidth;
 import com.selneno.printer.api.PrinterListener;
 import com.selneno.printer.net.NetworkPrinter;
 import com.selneno.printer.net.PrintWidth;
@@ -59,6 +58,8 @@ import com.selneno.printer2.UsbPrinterService;
 import com.selneno.warp.App;
 import com.selneno.warp.R;
 import com.selneno.widgets.SpringActionBarMover;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -481,17 +482,17 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
         switch(app.getPrinterSize())
         {
             case 576 :
-                bluetoothPrinter.setPaperWidth(PaperWidth.PRINT_WIDTH_72MM);
+                bluetoothPrinter.setPaperWidth(PrintWidth.PRINT_WIDTH_72MM);
                 networkPrinter.setPrintWidth(PrintWidth.PRINT_WIDTH_72MM);
                 usbPrinter.setPrintWidth(UsbPrintWidth.PRINT_WIDTH_72MM_203DPI);
                 break;
             case 832 :
-                bluetoothPrinter.setPaperWidth(PaperWidth.PRINT_WIDTH_104MM);
+                bluetoothPrinter.setPaperWidth(PrintWidth.PRINT_WIDTH_104MM);
                 networkPrinter.setPrintWidth(PrintWidth.PRINT_WIDTH_104MM);
                 usbPrinter.setPrintWidth(UsbPrintWidth.PRINT_WIDTH_104MM_203DPI);
                 break;
             default :
-                bluetoothPrinter.setPaperWidth(PaperWidth.PRINT_WIDTH_48MM);
+                bluetoothPrinter.setPaperWidth(PrintWidth.PRINT_WIDTH_48MM);
                 networkPrinter.setPrintWidth(PrintWidth.PRINT_WIDTH_48MM);
                 usbPrinter.setPrintWidth(UsbPrintWidth.PRINT_WIDTH_48MM_203DPI);
                 break;
@@ -676,7 +677,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                         usbPrinter.printBitmapGs(testPageBitmap, 1);
                         break;
                     case 2 :
-                        usbPrinter.printBitmapBanded(testPageBitmap, 1);
+                        usbPrinter.printBitmapEsc(testPageBitmap, 1);
                         break;
                 }
                 usbPrinter.feedLines(app.getLoadFailRetry());
@@ -754,8 +755,8 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                         usbPrinter.printBitmapGs(testPageBitmap, copies);
                         break;
                     case 2 :
-                        usbPrinter.printBitmapBanded(wbebImage, copies);
-                        usbPrinter.printBitmapBanded(testPageBitmap, copies);
+                        usbPrinter.printBitmapEsc(wbebImage, copies);
+                        usbPrinter.printBitmapEsc(testPageBitmap, copies);
                         break;
                 }
                 break;
@@ -869,7 +870,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                                 usbPrinter.printBitmapGs(pageBitmap, copies);
                                 break;
                             case 2 :
-                                usbPrinter.printBitmapBanded(pageBitmap, copies);
+                                usbPrinter.printBitmapEsc(pageBitmap, copies);
                                 break;
                         }
                         break;
@@ -1263,13 +1264,13 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
         switch(printerType)
         {
             case 1 : app.setPrinterMac(address); break;
-            case 2 : app.setUsbPrinterName(address); break;
+            case 2 : app.setUsbPrinterMac(address); break;
             default : break;
         }
 
         PrintConfigFragment printConfigFragment = (PrintConfigFragment) fragmentManager.findFragmentByTag("PRINT_CONFIG");
         if(printConfigFragment != null)
-            printConfigFragment.onPrinterFound(printerType, address);
+            printConfigFragment.onPrinterAddressChanged(printerType, address);
     }
 
     // Listeners
@@ -1292,14 +1293,14 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 (new AssetPrintTask()).execute();
                 break;
             case 307 : {
-                WebFragment wbf = (WebFragment) fragmentManager.findFragmentByTag("WEB_BROWSER");
+                WebFragment wbf = (WebFragment) fragmentManager.findFragmentByTag("WARP_BROWSER");
                 if(wbf != null)
-                    wbf.onBarcodeScanned(barcodeData, data);
+                    wbf.callScript(barcodeData, data);
                 break;
             }
             case 475 : {
                 barcodeData = data;
-                DialogFragment scanFragment = new ScanBarcodeFragment();
+                DialogFragment scanFragment = new BarcodeScannerFragment();
                 scanFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
                 scanFragment.show(fragmentManager, "SCAN_BARCODE");
                 break;
@@ -1389,7 +1390,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 break;
             case 600 :
                 bluetoothPrinter.disconnect();
-                bluetoothPrinter.connect(this);
+                bluetoothPrinter.showDeviceChooser(this);
                 break;
             case 601 :
                 bluetoothPrinter.disconnect();
@@ -1415,6 +1416,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 break;
             case 955 :
                 networkPrinter.close();
+                networkPrinter.saveAddress(app.getPrinterIp(), app.getPrinterPort());
                 networkPrinter.connect(app.getPrinterIp(), app.getPrinterPort());
                 break;
             default :
@@ -1494,14 +1496,14 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
             {
                 case ESC_POS :
                     try (InputStream is = getAssets().open(escPosFile)) {
-                        bytes2Print = d.a.a.a.a_2.a(is);
+                        bytes2Print = IOUtils.toByteArray(is);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;
                 case LABEL :
                     try (InputStream is = getAssets().open(labelFile)) {
-                        bytes2Print = d.a.a.a.a_2.a(is);
+                        bytes2Print = IOUtils.toByteArray(is);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1563,7 +1565,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
             for(Purchase purchase : purchases)
             {
                 DebugLog.logMessage("Purchases...");
-                String sku = purchase.d();
+                String sku = purchase.getSkus().get(0);
                 if(Objects.equals(sku, "warp.browser.premium.print"))
                 {
                     if(!app.isPremium())

@@ -85,14 +85,14 @@ public class BarcodeScannerFragment extends BaseDialogFragment {
         // scannerView stays null until startScanner succeeds, so pause and resume do nothing
         // before that.
         if (scannerView != null)
-            scannerView.a();
+            scannerView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (scannerView != null)
-            scannerView.c();
+            scannerView.resume();
     }
 
     private void startScanner() {
@@ -100,9 +100,9 @@ public class BarcodeScannerFragment extends BaseDialogFragment {
             // startScanner needs the inflated view; if there is none yet, it does nothing.
             if (getView() != null) {
                 scannerView = (DecoratedBarcodeView) getView().findViewById(R.id.zxing_barcode_scanner);
-                scannerView.a(barcodeCallback);
-                scannerView.e();
-                scannerView.getBarcodeView().getCameraSettings().a(true);
+                scannerView.decodeContinuous(barcodeCallback);
+                scannerView.resume();
+                scannerView.getBarcodeView().getCameraSettings().setAutoFocusEnabled(true);
                 beepManager = new BeepManager(getActivity());
             }
         } catch (Exception e) {
@@ -115,10 +115,10 @@ public class BarcodeScannerFragment extends BaseDialogFragment {
         public void barcodeResult(BarcodeResult result) {
             // Repeated reads of the same code are ignored, so the status text and beep trigger
             // only when the value changes.
-            if (result.e() != null && !result.e().equals(lastBarcode)) {
-                lastBarcode = result.e();
+            if (result.getText() != null && !result.getText().equals(lastBarcode)) {
+                lastBarcode = result.getText();
                 scannerView.setStatusText(lastBarcode);
-                beepManager.b();
+                beepManager.playBeepSoundAndVibrate();
             }
         }
 

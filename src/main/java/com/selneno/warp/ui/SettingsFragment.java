@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.selneno.BaseFragment;
 import com.selneno.log.DebugLog;
@@ -34,7 +34,7 @@ public class SettingsFragment extends BaseFragment {
         builder.setCancelable(false);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                app.setHomePage(homePage);
+                app.setHomeUrl(homePage);
                 messageHandler.sendMessage(401);
                 closeFragment();
             }
@@ -65,7 +65,7 @@ public class SettingsFragment extends BaseFragment {
         messageHandler.sendMessage(400);
 
         homePageInput = (EditText)root.findViewById(R.id.etHomePage);
-        homePageInput.setText(app.getHomePage());
+        homePageInput.setText(app.getHomeUrl());
         root.findViewById(R.id.btnSetHomePage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -75,9 +75,9 @@ public class SettingsFragment extends BaseFragment {
 
                 String enteredHomePage = homePageInput.getText().toString();
                 if(enteredHomePage.isEmpty())
-                    app.showMessage(getActivity(), getString(R.string.blank_homepage));
+                    app.showMessageDialog(getActivity(), getString(R.string.blank_homepage));
                 else if(!Patterns.WEB_URL.matcher(enteredHomePage).matches())
-                    app.showMessage(getActivity(), getString(R.string.invalid_url));
+                    app.showMessageDialog(getActivity(), getString(R.string.invalid_url));
                 else
                     confirmHomePage(enteredHomePage);
             }
@@ -91,29 +91,29 @@ public class SettingsFragment extends BaseFragment {
         });
 
         CheckBox cb = (CheckBox)root.findViewById(R.id.cbAllowBack);
-        cb.setChecked(app.isBackAllowed());
+        cb.setChecked(app.isAlwaysBack());
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.setBackAllowed(isChecked);
+                app.setAlwaysBack(isChecked);
             }
         });
 
         CheckBox cbR = (CheckBox)root.findViewById(R.id.cbAllowRefresh);
-        cbR.setChecked(app.isRefreshAllowed());
+        cbR.setChecked(app.isAlwaysReload());
         cbR.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.setRefreshAllowed(isChecked);
+                app.setAlwaysReload(isChecked);
             }
         });
 
         CheckBox cbFullScreen = (CheckBox)root.findViewById(R.id.cbFullScreen);
-        cbFullScreen.setChecked(app.isFullScreen());
+        cbFullScreen.setChecked(app.isKiosk());
         cbFullScreen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.setFullScreen(isChecked);
+                app.setKiosk(isChecked);
             }
         });
 

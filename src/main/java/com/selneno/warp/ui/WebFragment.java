@@ -45,7 +45,7 @@ public class WebFragment extends BaseFragment {
     {
         // page width in mils, chosen by the printer's dot width
         int printMediaWidth = 2660;
-        switch(app.getPrinterDotsWidth()) {
+        switch(app.getPrinterSize()) {
             case 384: printMediaWidth = 2660; break;
             case 576: printMediaWidth = 3606; break;
             case 832: printMediaWidth = 4867; break;
@@ -113,13 +113,13 @@ public class WebFragment extends BaseFragment {
 
     public void loadHome(boolean clear) {
         clearHistoryPending = clear;
-        webView.loadUrl(app.getHomePage());
+        webView.loadUrl(app.getHomeUrl());
     }
 
     @Override
     public boolean onBackPressed() {
         DebugLog.logCaller();
-        if( webView.canGoBack() == true && app.isBackAllowed() == true){
+        if( webView.canGoBack() == true && app.isAlwaysBack() == true){
             webView.goBack();
             return true;
         }
@@ -132,17 +132,17 @@ public class WebFragment extends BaseFragment {
     public void startPrint()
     {
         // check that a printer is set
-        int printerType = app.getPrinterType();
+        int printerType = app.getDeviceType();
         if(printerType == 0) {
             if(app.getPrinterIp().equalsIgnoreCase("192.168.0.0"))
             {
-                app.showMessage(getActivity(), getString(R.string.printer_ip_not_set));
+                app.showMessageDialog(getActivity(), getString(R.string.printer_ip_not_set));
                 return;
             }
         } else if(printerType == 1) {
-            if(app.getSelectedPrinter().length() < 4)
+            if(app.getPrinterMac().length() < 4)
             {
-                app.showMessage(getActivity(), getString(R.string.pref_printer_not_set));
+                app.showMessageDialog(getActivity(), getString(R.string.pref_printer_not_set));
                 return;
             }
         }
@@ -227,7 +227,7 @@ public class WebFragment extends BaseFragment {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
 
-        currentUrl = app.getHomePage();
+        currentUrl = app.getHomeUrl();
 
         if (savedInstanceState == null) {
             webView.loadUrl(currentUrl);
@@ -370,7 +370,7 @@ public class WebFragment extends BaseFragment {
         @JavascriptInterface
         public void showPrintStatus(String s1, String s2) {
             String message = "Print Status : " + s1 + "\n\nPrint Code : " + s2;
-            app.showMessage(getActivity(), message);
+            app.showMessageDialog(getActivity(), message);
         }
 
         @JavascriptInterface

@@ -3,7 +3,7 @@ package com.selneno.printer2;
 /**
  * Each constant pairs a printable width with a resolution.
  */
-public enum PrintWidth
+public enum UsbPrintWidth
 {
 	PRINT_WIDTH_48MM_203DPI,
 	PRINT_WIDTH_72MM_203DPI,

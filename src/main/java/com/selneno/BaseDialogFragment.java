@@ -1,0 +1,8 @@
+package com.selneno;
+
+import android.app.DialogFragment;
+
+public class BaseDialogFragment extends DialogFragment
+{
+    protected final FragmentEvents listener = new FragmentEvents();
+}

@@ -1,0 +1,30 @@
+package com.selneno;
+
+import android.app.Fragment;
+
+public class BaseFragment extends Fragment
+{
+    protected final FragmentEvents listener = new FragmentEvents();
+    protected final FragmentEvents messageHandler = listener;
+
+    /**
+     * Asked by the activity when the back key is pressed on this screen; false lets it offer the
+     * exit.
+     */
+    public boolean onBackPressed()
+    {
+        return false;
+    }
+
+    /**
+     * Takes this screen off.
+     */
+    public void close()
+    {
+        getFragmentManager().popBackStack();
+    }
+
+    public void goBack()		{	close();	}
+
+    public void closeFragment()	{	close();	}
+}

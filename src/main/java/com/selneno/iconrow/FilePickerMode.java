@@ -1,0 +1,9 @@
+package com.selneno.iconrow;
+
+/**
+ * What the picker is opened for.
+ */
+public enum FilePickerMode
+{
+    LOAD
+}

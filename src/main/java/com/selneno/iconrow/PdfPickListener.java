@@ -1,0 +1,6 @@
+package com.selneno.iconrow;
+
+public interface PdfPickListener
+{
+    void onFilePicked(String filePath);
+}
