@@ -1,0 +1,169 @@
+package com.selneno.warp;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.selneno.printer.BluetoothPrinter;
+import com.selneno.printer.net.NetworkPrinter;
+import com.selneno.printer2.UsbPrinterService;
+import com.selneno.warp.ui.AppMain;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts AppMain as Android would and drives it as a user does. The printers are process-wide
+ * singletons, which a device's new process starts afresh: they are set back before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport
+{
+    protected App app;
+    protected AppMain activity;
+    protected ActivityController<AppMain> controller;
+    /** The printer statuses the printers broadcast, in order. */
+    protected final List<Integer> printerStatuses = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void resetPrinters()
+    {
+        ReflectionHelpers.callInstanceMethod(BluetoothPrinter.INSTANCE, "initFields");
+        ReflectionHelpers.callInstanceMethod(NetworkPrinter.INSTANCE, "resetState");
+        ReflectionHelpers.callInstanceMethod(UsbPrinterService.INSTANCE, "initFields");
+        for (String field : new String[] { "usbDevice", "usbConnection", "outEndpoint" })
+            ReflectionHelpers.setField(UsbPrinterService.INSTANCE, field, null);
+        ReflectionHelpers.setField(UsbPrinterService.INSTANCE, "connectRequested", false);
+        app = (App) RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                printerStatuses.add(intent.getIntExtra("RECEIPT_PRINTER_STATUS", -1));
+            }
+        }, new IntentFilter("com.selneno.receiptprintermessages"));
+    }
+
+    @After
+    public void stopBluetooth()
+    {
+        ReflectionHelpers.callInstanceMethod(BluetoothPrinter.INSTANCE, "stopAll");
+    }
+
+    protected AppMain start()
+    {
+        controller = Robolectric.buildActivity(AppMain.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds, while the app's other threads work. */
+    protected static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    protected void clickMenu(int itemId)
+    {
+        shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
+    /** The titles of the options menu's visible items, as the app builds the menu. */
+    protected String visibleMenu()
+    {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++)
+        {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible())
+                titles.append(item.getTitle()).append(';');
+        }
+        return titles.toString();
+    }
+
+    protected Fragment fragment(String tag)
+    {
+        return activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected Fragment shownFragment()
+    {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected ShadowWebView webView()
+    {
+        return shadowOf((WebView) fragment("WARP_BROWSER").getView());
+    }
+
+    /** The page the web view shows finishes loading, as the web view would report it. */
+    protected void pageFinished()
+    {
+        WebView view = (WebView) fragment("WARP_BROWSER").getView();
+        shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
+        idle();
+    }
+
+    protected static AlertDialog latestAlert()
+    {
+        return (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String latestMessage()
+    {
+        AlertDialog dialog = latestAlert();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The app's one progress dialog. */
+    protected ProgressDialog progress()
+    {
+        return ReflectionHelpers.getField(activity, "progressDialog");
+    }
+
+    protected static void clickButton(AlertDialog dialog, int which)
+    {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+}
