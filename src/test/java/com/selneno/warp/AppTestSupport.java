@@ -3,6 +3,7 @@ package com.selneno.warp;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,6 +30,10 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -48,6 +53,14 @@ public abstract class AppTestSupport
     protected ActivityController<AppMain> controller;
     /** The printer statuses the printers broadcast, in order. */
     protected final List<Integer> printerStatuses = new CopyOnWriteArrayList<>();
+    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            printerStatuses.add(intent.getIntExtra("RECEIPT_PRINTER_STATUS", -1));
+        }
+    };
+    private final List<ActivityController<AppMain>> controllers = new ArrayList<>();
 
     @Before
     public void resetPrinters()
@@ -59,24 +72,24 @@ public abstract class AppTestSupport
             ReflectionHelpers.setField(UsbPrinterService.INSTANCE, field, null);
         ReflectionHelpers.setField(UsbPrinterService.INSTANCE, "connectRequested", false);
         app = (App) RuntimeEnvironment.getApplication();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                printerStatuses.add(intent.getIntExtra("RECEIPT_PRINTER_STATUS", -1));
-            }
-        }, new IntentFilter("com.selneno.receiptprintermessages"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(statusReceiver,
+                new IntentFilter("com.selneno.receiptprintermessages"));
     }
 
+    /** Ends the activities as the system would, so that none of them hears the next test's printers. */
     @After
-    public void stopBluetooth()
+    public void stopApp()
     {
+        for (ActivityController<AppMain> started : controllers)
+            started.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(statusReceiver);
         ReflectionHelpers.callInstanceMethod(BluetoothPrinter.INSTANCE, "stopAll");
     }
 
     protected AppMain start()
     {
         controller = Robolectric.buildActivity(AppMain.class).setup();
+        controllers.add(controller);
         activity = controller.get();
         idle();
         return activity;
@@ -142,6 +155,64 @@ public abstract class AppTestSupport
         WebView view = (WebView) fragment("WARP_BROWSER").getView();
         shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
         idle();
+    }
+
+    /** Reads a stream on a thread of its own until it ends, keeping what came. */
+    protected static ByteArrayOutputStream drain(final InputStream in)
+    {
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try
+            {
+                for (int n; (n = in.read(buffer)) > 0; )
+                    synchronized (received) { received.write(buffer, 0, n); }
+            }
+            catch (IOException ended)
+            {
+                // the writer closed or went away
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return received;
+    }
+
+    protected static byte[] bytesOf(ByteArrayOutputStream received)
+    {
+        synchronized (received) { return received.toByteArray(); }
+    }
+
+    /** Whether the bytes hold the pattern somewhere. */
+    protected static boolean contains(byte[] bytes, byte[] pattern)
+    {
+        return indexOf(bytes, pattern) >= 0;
+    }
+
+    protected static boolean contains(byte[] bytes, int... pattern)
+    {
+        return indexOf(bytes, pattern) >= 0;
+    }
+
+    protected static int indexOf(byte[] bytes, int... pattern)
+    {
+        byte[] asBytes = new byte[pattern.length];
+        for (int i = 0; i < pattern.length; i++)
+            asBytes[i] = (byte) pattern[i];
+        return indexOf(bytes, asBytes);
+    }
+
+    protected static int indexOf(byte[] bytes, byte[] pattern)
+    {
+        outer:
+        for (int i = 0; i + pattern.length <= bytes.length; i++)
+        {
+            for (int j = 0; j < pattern.length; j++)
+                if (bytes[i + j] != pattern[j])
+                    continue outer;
+            return i;
+        }
+        return -1;
     }
 
     protected static AlertDialog latestAlert()
