@@ -13,8 +13,19 @@ public class DebugLog
 
 	private static final char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
 
-	// Index 3 of the stack trace is the method that called this logger, skipping getStackTrace,
-	// this method and the thread frame.
+	// The method that called this logger is the first frame after this class's own; the frames
+	// before them differ between hosts (Android's stack starts with one more VM frame than the JVM's).
+	private static StackTraceElement callerOf(StackTraceElement[] elements)
+	{
+		int i = 0;
+		while (!elements[i].getClassName().equals(DebugLog.class.getName()))
+			i++;
+		while (elements[i].getClassName().equals(DebugLog.class.getName()))
+			i++;
+		return elements[i];
+	}
+
+
 	public static void logCaller()
 	{
 		String method;
@@ -23,9 +34,9 @@ public class DebugLog
 
 		// Logcat output depends on the enabled flag, but the database write always happens.
 		if (enabled)
-			Log.d(elements[3].getClassName(), elements[3].getMethodName());
+			Log.d(callerOf(elements).getClassName(), callerOf(elements).getMethodName());
 
-		method = elements[3].getClassName() + " --- " + elements[3].getMethodName();
+		method = callerOf(elements).getClassName() + " --- " + callerOf(elements).getMethodName();
 		DbLogWriter.write(database, method);
 	}
 
@@ -40,11 +51,11 @@ public class DebugLog
 	public static void logException(Exception exception)
 	{
 		StackTraceElement elements[] = Thread.currentThread().getStackTrace();
-		String method = elements[3].getMethodName() + " --- " + exception.toString();
+		String method = callerOf(elements).getMethodName() + " --- " + exception.toString();
 
-		Log.d(elements[3].getClassName(), method);
+		Log.d(callerOf(elements).getClassName(), method);
 
-		Log.e(elements[3].getMethodName() + " --- ", exception.toString(), exception);
+		Log.e(callerOf(elements).getMethodName() + " --- ", exception.toString(), exception);
 	}
 
 
@@ -54,9 +65,9 @@ public class DebugLog
 		StackTraceElement elements[] = Thread.currentThread().getStackTrace();
 
 		if (enabled)
-			Log.d(elements[3].getClassName(), elements[3].getMethodName() + " --- " + message);
+			Log.d(callerOf(elements).getClassName(), callerOf(elements).getMethodName() + " --- " + message);
 
-		method = elements[3].getClassName() + " --- " + elements[3].getMethodName();
+		method = callerOf(elements).getClassName() + " --- " + callerOf(elements).getMethodName();
 		DbLogWriter.write(database, method + " --- " + message);
 	}
 

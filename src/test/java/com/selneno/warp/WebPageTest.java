@@ -12,6 +12,7 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.selneno.warp.ui.AppMain;
 import com.selneno.warp.ui.WebFragment;
 
 import org.junit.Test;
@@ -34,8 +35,11 @@ public class WebPageTest extends AppTestSupport
     @Test
     public void startLoadsTheHomePageWithProgressAndReplacesWindowPrint()
     {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(AppMain.class.getName(), launch.getComponent().getClassName());
         start();
         assertTrue(shownFragment() instanceof WebFragment);
+        assertEquals("WARP_BROWSER", shownFragment().getTag());
         assertEquals(app.getHomeUrl(), webView().getLastLoadedUrl());
         assertTrue(progress().isShowing());
         assertEquals("Loading ...", String.valueOf(shadowOf(progress()).getMessage()));

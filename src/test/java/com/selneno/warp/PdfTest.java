@@ -1,0 +1,243 @@
+package com.selneno.warp;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.selneno.iconrow.IconTextRow;
+import com.selneno.warp.ui.PdfViewerFragment;
+import com.selneno.warp.ui.WebFragment;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PdfTest extends AppTestSupport
+{
+    /** A one-page PDF with a black bar on it. */
+    static void writePdf(File file) throws Exception
+    {
+        try (PDDocument document = new PDDocument())
+        {
+            PDPage page = new PDPage(PDRectangle.A6);
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page))
+            {
+                content.addRect(20, 200, 200, 40);
+                content.fill();
+            }
+            document.save(file);
+        }
+    }
+
+    private List<IconTextRow> pickerRows()
+    {
+        List<IconTextRow> rows = new ArrayList<>();
+        collectRows(latestAlert().getWindow().getDecorView(), rows);
+        return rows;
+    }
+
+    private static void collectRows(View view, List<IconTextRow> rows)
+    {
+        if (view instanceof IconTextRow)
+            rows.add((IconTextRow) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectRows(((ViewGroup) view).getChildAt(i), rows);
+    }
+
+    private void clickRow(String text)
+    {
+        for (IconTextRow row : pickerRows())
+            if (row.getText().toString().equals(text))
+            {
+                row.performClick();
+                idle();
+                return;
+            }
+        throw new AssertionError("no row " + text);
+    }
+
+    private String rowTexts()
+    {
+        StringBuilder texts = new StringBuilder();
+        for (IconTextRow row : pickerRows())
+            texts.append(row.getText()).append(';');
+        return texts.toString();
+    }
+
+    private void pressBack()
+    {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void pickedPdfOpensInTheViewerAndBackReturnsToThePage() throws Exception
+    {
+        File docs = new File(Environment.getExternalStorageDirectory(), "docs");
+        assertTrue(docs.mkdirs());
+        writePdf(new File(docs, "receipt.pdf"));
+        Files.write(new File(docs, "notes.txt").toPath(), "text".getBytes());
+        start();
+
+        clickMenu(R.id.open_pdf);
+        assertTrue(rowTexts(), rowTexts().startsWith("..;") && rowTexts().contains("docs;"));
+        clickRow("docs");
+        assertEquals("..;receipt.pdf;", rowTexts());
+        clickRow("receipt.pdf");
+        assertTrue(shownFragment() instanceof PdfViewerFragment);
+        ImageView page = activity.findViewById(R.id.ivPdfView);
+        waitUntil("the page", () -> page.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) page.getDrawable()).getBitmap();
+        assertEquals(Color.BLACK, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() - 220 * bitmap.getHeight() / 420));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(5, 5));
+        assertFalse(visibleMenu().contains("Open PDF"));
+
+        pressBack();
+        assertTrue(shownFragment() instanceof WebFragment);
+        assertTrue(visibleMenu().contains("Open PDF"));
+    }
+
+    @Test
+    public void fileThatIsNoPdfLeavesTheViewerEmpty() throws Exception
+    {
+        File broken = new File(Environment.getExternalStorageDirectory(), "broken.pdf");
+        Files.write(broken.toPath(), "not a pdf".getBytes());
+        start();
+        clickMenu(R.id.open_pdf);
+        clickRow("broken.pdf");
+        assertTrue(shownFragment() instanceof PdfViewerFragment);
+        ImageView page = activity.findViewById(R.id.ivPdfView);
+        waitUntil("the empty page", () -> page.getDrawable() != null);
+        assertNull(((BitmapDrawable) page.getDrawable()).getBitmap());
+    }
+
+    private ByteArrayOutputStream wifiPrinter(PrinterJobsTest printers) throws Exception
+    {
+        ByteArrayOutputStream received = printers.startWifiPrinter();
+        app.setDeviceType(0);
+        app.setPrinterIp("127.0.0.1");
+        app.setPrinterPort(printersPort(printers));
+        return received;
+    }
+
+    private static int printersPort(PrinterJobsTest printers)
+    {
+        return org.robolectric.util.ReflectionHelpers.<java.net.ServerSocket>getField(printers, "listener").getLocalPort();
+    }
+
+    @Test
+    public void printPagePrintsThePageThroughAPdfPastTheLimitWithPremium() throws Exception
+    {
+        PrinterJobsTest printers = new PrinterJobsTest();
+        try
+        {
+            ByteArrayOutputStream received = wifiPrinter(printers);
+            app.getSharedPreferences("MBP", 0).edit().putInt("PO", 26).apply();
+            app.setPremium(true);
+            app.setPaperCut(1);
+            start();
+            activity.onEvent(955);
+            waitUntil("the settings' connection", () -> printerStatuses.contains(3) && !progress().isShowing());
+            shadowOf(activity).clickMenuItem(R.id.print_page);
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            assertEquals("Rendering ...", String.valueOf(shadowOf(progress()).getMessage()));
+            assertTrue(progress().isShowing());
+
+            waitUntil("the printed page", () -> contains(bytesOf(received), 10, 10, 10, 29, 86, 1)
+                    && !progress().isShowing() && app.getPrintCount() == 27);
+            byte[] bytes = bytesOf(received);
+            int image = indexOf(bytes, 0x1D, 0x76, 0x30, 0, 48, 0);
+            int cut = indexOf(bytes, 10, 10, 10, 29, 86, 1);
+            assertTrue(image >= 0 && image < cut);
+            int black = 0;
+            for (int i = image + 8; i < cut; i++)
+                black += Integer.bitCount(bytes[i] & 0xFF);
+            assertTrue("the page's text is printed", black > 100);
+            assertEquals(0, activity.getFilesDir().list().length);
+        }
+        finally
+        {
+            printers.closeListener();
+        }
+    }
+
+    @Test
+    public void pdfNameOutsideTheFilesFolderIsRefused() throws Exception
+    {
+        PrinterJobsTest printers = new PrinterJobsTest();
+        try
+        {
+            ByteArrayOutputStream received = wifiPrinter(printers);
+            File outside = new File(app.getFilesDir().getParentFile(), "outside.pdf");
+            writePdf(outside);
+            start();
+            printerStatuses.clear();
+            activity.onEvent(500, "../outside.pdf");
+            idle();
+            Thread.sleep(300);
+            idle();
+            assertFalse(printerStatuses.contains(3));
+            assertEquals(0, bytesOf(received).length);
+            assertTrue(outside.exists());
+        }
+        finally
+        {
+            printers.closeListener();
+        }
+    }
+
+    @Test
+    public void printWithoutPrinterSaysWhichIsMissing()
+    {
+        app.setDeviceType(0);
+        start();
+        clickMenu(R.id.print_page);
+        assertEquals(activity.getString(R.string.printer_ip_not_set), latestMessage());
+
+        app.setDeviceType(1);
+        clickMenu(R.id.print_page);
+        assertEquals(activity.getString(R.string.pref_printer_not_set), latestMessage());
+    }
+
+    @Test
+    public void printLimitAsksForTheUpgradeAndCancelClosesTheApp() throws Exception
+    {
+        app.getSharedPreferences("MBP", 0).edit().putInt("PO", 26).apply();
+        start();
+        writePdf(new File(activity.getFilesDir(), "page.pdf"));
+        activity.onEvent(500, "page.pdf");
+        idle();
+        assertTrue(latestMessage(), latestMessage().startsWith("WARP Browser has served 26 prints"));
+        clickButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(app.isPremium());
+        assertFalse(activity.isFinishing());
+
+        activity.onEvent(500, "page.pdf");
+        idle();
+        clickButton(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(26, app.getPrintCount());
+    }
+}
