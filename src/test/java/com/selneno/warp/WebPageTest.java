@@ -5,7 +5,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.CookieManager;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -157,9 +156,7 @@ public class WebPageTest extends AppTestSupport
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, second));
         idle();
         assertFalse(part.exists());
-        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d instanceof android.app.AlertDialog
-                        && "File Download Error".equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))));
+        assertEquals("File Download Error", latestMessage());
     }
 
     private static long lastDownloadId(DownloadManager manager)

@@ -48,9 +48,11 @@ public class PrinterLog {
         logError("", error);
     }
 
+    /**
+     * Errors are logged whether debugging is on or not.
+     */
     public static void logError(String message, Throwable error) {
-        final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-        Log.e(ste[3].getClassName(), ste[3].getMethodName() + " --- " + message, error);
+        Log.e("PrinterLog", message, error);
     }
 
     public static boolean isDebugEnabled() {

@@ -191,6 +191,8 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                         DebugLog.logMessage("DownloadTitle : " + downloadTitle);
                     } else if(status == DownloadManager.STATUS_FAILED) {
                         removeFailedDownload(context, downloadID);
+                        unregisterReceiver(this);
+                        return;
                     }
                 }
             }
