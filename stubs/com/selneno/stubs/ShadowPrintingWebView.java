@@ -65,7 +65,7 @@ public class ShadowPrintingWebView extends ShadowWebView
                             try (PDPageContentStream content = new PDPageContentStream(document, page))
                             {
                                 content.beginText();
-                                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 10);
+                                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 8);
                                 content.newLineAtOffset(10, pageSize.getHeight() - 20);
                                 content.showText(String.valueOf(url));
                                 content.endText();
