@@ -8,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -19,6 +22,7 @@ import com.selneno.printer.net.NetworkPrinter;
 import com.selneno.printer2.UsbPrinterService;
 import com.selneno.warp.ui.AppMain;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,6 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,6 +90,8 @@ public abstract class AppTestSupport
         for (ActivityController<AppMain> started : controllers)
             started.pause().stop().destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(statusReceiver);
+        if (listener != null)
+            try { listener.close(); } catch (IOException ignored) { }
         ReflectionHelpers.callInstanceMethod(BluetoothPrinter.INSTANCE, "stopAll");
     }
 
@@ -111,6 +120,57 @@ public abstract class AppTestSupport
             idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The Wi-Fi printer that startWifiPrinter opens; closed after each test. */
+    protected ServerSocket listener;
+
+    /** A printer on this machine's loopback: what each connection sends is kept, in order. */
+    ByteArrayOutputStream startWifiPrinter() throws IOException
+    {
+        listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread acceptor = new Thread(() -> {
+            try
+            {
+                while (true)
+                {
+                    Socket connection = listener.accept();
+                    Thread reader = new Thread(() -> {
+                        try (InputStream in = connection.getInputStream())
+                        {
+                            byte[] bytes = IOUtils.toByteArray(in);
+                            synchronized (received) { received.write(bytes, 0, bytes.length); }
+                        }
+                        catch (IOException ignored) { }
+                    });
+                    reader.setDaemon(true);
+                    reader.start();
+                }
+            }
+            catch (IOException closed) { }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return received;
+    }
+
+    protected void pressBack()
+    {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The views of a type in a view tree, in drawing order. */
+    protected static <T extends View> List<T> viewsOf(View view, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(viewsOf(((ViewGroup) view).getChildAt(i), type));
+        return found;
     }
 
     protected void clickMenu(int itemId)

@@ -3,7 +3,6 @@ package com.selneno.warp;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,12 +105,6 @@ public class AppWiringTest extends AppTestSupport
         pressBack();
         assertTrue(shownFragment() instanceof WebFragment);
         assertFalse(activity.isFinishing());
-    }
-
-    private void pressBack()
-    {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     @Test

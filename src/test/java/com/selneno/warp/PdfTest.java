@@ -5,9 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.selneno.iconrow.IconTextRow;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -52,18 +48,7 @@ public class PdfTest extends AppTestSupport
 
     private List<IconTextRow> pickerRows()
     {
-        List<IconTextRow> rows = new ArrayList<>();
-        collectRows(latestAlert().getWindow().getDecorView(), rows);
-        return rows;
-    }
-
-    private static void collectRows(View view, List<IconTextRow> rows)
-    {
-        if (view instanceof IconTextRow)
-            rows.add((IconTextRow) view);
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectRows(((ViewGroup) view).getChildAt(i), rows);
+        return viewsOf(latestAlert().getWindow().getDecorView(), IconTextRow.class);
     }
 
     private void clickRow(String text)
@@ -84,12 +69,6 @@ public class PdfTest extends AppTestSupport
         for (IconTextRow row : pickerRows())
             texts.append(row.getText()).append(';');
         return texts.toString();
-    }
-
-    private void pressBack()
-    {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     @Test
@@ -133,79 +112,58 @@ public class PdfTest extends AppTestSupport
         assertNull(((BitmapDrawable) page.getDrawable()).getBitmap());
     }
 
-    private ByteArrayOutputStream wifiPrinter(PrinterJobsTest printers) throws Exception
+    private ByteArrayOutputStream wifiPrinter() throws Exception
     {
-        ByteArrayOutputStream received = printers.startWifiPrinter();
+        ByteArrayOutputStream received = startWifiPrinter();
         app.setDeviceType(0);
         app.setPrinterIp("127.0.0.1");
-        app.setPrinterPort(printersPort(printers));
+        app.setPrinterPort(listener.getLocalPort());
         return received;
-    }
-
-    private static int printersPort(PrinterJobsTest printers)
-    {
-        return org.robolectric.util.ReflectionHelpers.<java.net.ServerSocket>getField(printers, "listener").getLocalPort();
     }
 
     @Test
     public void printPagePrintsThePageThroughAPdfPastTheLimitWithPremium() throws Exception
     {
-        PrinterJobsTest printers = new PrinterJobsTest();
-        try
-        {
-            ByteArrayOutputStream received = wifiPrinter(printers);
-            app.getSharedPreferences("MBP", 0).edit().putInt("PO", 26).apply();
-            app.setPremium(true);
-            app.setPaperCut(1);
-            start();
-            activity.onEvent(955);
-            waitUntil("the settings' connection", () -> printerStatuses.contains(3) && !progress().isShowing());
-            shadowOf(activity).clickMenuItem(R.id.print_page);
-            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
-            assertEquals("Rendering ...", String.valueOf(shadowOf(progress()).getMessage()));
-            assertTrue(progress().isShowing());
+        ByteArrayOutputStream received = wifiPrinter();
+        app.getSharedPreferences("MBP", 0).edit().putInt("PO", 26).apply();
+        app.setPremium(true);
+        app.setPaperCut(1);
+        start();
+        activity.onEvent(955);
+        waitUntil("the settings' connection", () -> printerStatuses.contains(3) && !progress().isShowing());
+        shadowOf(activity).clickMenuItem(R.id.print_page);
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        assertEquals("Rendering ...", String.valueOf(shadowOf(progress()).getMessage()));
+        assertTrue(progress().isShowing());
 
-            waitUntil("the printed page", () -> contains(bytesOf(received), 10, 10, 10, 29, 86, 1)
-                    && !progress().isShowing() && app.getPrintCount() == 27);
-            byte[] bytes = bytesOf(received);
-            int image = indexOf(bytes, 0x1D, 0x76, 0x30, 0, 48, 0);
-            int cut = indexOf(bytes, 10, 10, 10, 29, 86, 1);
-            assertTrue(image >= 0 && image < cut);
-            int black = 0;
-            for (int i = image + 8; i < cut; i++)
-                black += Integer.bitCount(bytes[i] & 0xFF);
-            assertTrue("the page's text is printed", black > 100);
-            assertEquals(0, activity.getFilesDir().list().length);
-        }
-        finally
-        {
-            printers.closeListener();
-        }
+        waitUntil("the printed page", () -> contains(bytesOf(received), 10, 10, 10, 29, 86, 1)
+                && !progress().isShowing() && app.getPrintCount() == 27);
+        byte[] bytes = bytesOf(received);
+        int image = indexOf(bytes, 0x1D, 0x76, 0x30, 0, 48, 0);
+        int cut = indexOf(bytes, 10, 10, 10, 29, 86, 1);
+        assertTrue(image >= 0 && image < cut);
+        int black = 0;
+        for (int i = image + 8; i < cut; i++)
+            black += Integer.bitCount(bytes[i] & 0xFF);
+        assertTrue("the page's text is printed", black > 100);
+        assertEquals(0, activity.getFilesDir().list().length);
     }
 
     @Test
     public void pdfNameOutsideTheFilesFolderIsRefused() throws Exception
     {
-        PrinterJobsTest printers = new PrinterJobsTest();
-        try
-        {
-            ByteArrayOutputStream received = wifiPrinter(printers);
-            File outside = new File(app.getFilesDir().getParentFile(), "outside.pdf");
-            writePdf(outside);
-            start();
-            printerStatuses.clear();
-            activity.onEvent(500, "../outside.pdf");
-            idle();
-            Thread.sleep(300);
-            idle();
-            assertFalse(printerStatuses.contains(3));
-            assertEquals(0, bytesOf(received).length);
-            assertTrue(outside.exists());
-        }
-        finally
-        {
-            printers.closeListener();
-        }
+        ByteArrayOutputStream received = wifiPrinter();
+        File outside = new File(app.getFilesDir().getParentFile(), "outside.pdf");
+        writePdf(outside);
+        start();
+        printerStatuses.clear();
+        activity.onEvent(500, "../outside.pdf");
+        idle();
+        Thread.sleep(300);
+        idle();
+        assertFalse(printerStatuses.contains(3));
+        assertEquals(0, bytesOf(received).length);
+        assertTrue(outside.exists());
     }
 
     @Test
