@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 /**
  * Stand-in for the print document of a web view, which Chromium renders and Robolectric lacks: the
@@ -33,10 +34,21 @@ import java.io.IOException;
 @Implements(WebView.class)
 public class ShadowPrintingWebView extends ShadowWebView
 {
+    /** The last page loaded: scripts run in it are loaded as javascript: URLs and are not pages. */
+    private String pageUrl;
+
+    @Implementation
+    protected void loadUrl(String url, Map<String, String> additionalHttpHeaders)
+    {
+        super.loadUrl(url, additionalHttpHeaders);
+        if (!url.startsWith("javascript:"))
+            pageUrl = url;
+    }
+
     @Implementation
     protected PrintDocumentAdapter createPrintDocumentAdapter(final String documentName)
     {
-        final String url = getUrl();
+        final String url = pageUrl;
         return new PrintDocumentAdapter() {
             private PDRectangle pageSize = PDRectangle.A4;
 

@@ -15,13 +15,17 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,6 +45,25 @@ public class PdfTest extends AppTestSupport
             {
                 content.addRect(20, 200, 200, 40);
                 content.fill();
+            }
+            document.save(file);
+        }
+    }
+
+    /** A PDF of one line of text, laid out as the print document of a 58 mm page shows its URL. */
+    private static void writeTextPdf(File file, String text) throws Exception
+    {
+        try (PDDocument document = new PDDocument())
+        {
+            PDPage page = new PDPage(new PDRectangle(2660 * 72f / 1000, 11693 * 72f / 1000));
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page))
+            {
+                content.beginText();
+                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 8);
+                content.newLineAtOffset(10, page.getMediaBox().getHeight() - 20);
+                content.showText(text);
+                content.endText();
             }
             document.save(file);
         }
@@ -129,6 +152,7 @@ public class PdfTest extends AppTestSupport
         app.setPremium(true);
         app.setPaperCut(1);
         start();
+        pageFinished();
         activity.onEvent(955);
         waitUntil("the settings' connection", () -> printerStatuses.contains(3) && !progress().isShowing());
         shadowOf(activity).clickMenuItem(R.id.print_page);
@@ -138,14 +162,19 @@ public class PdfTest extends AppTestSupport
 
         waitUntil("the printed page", () -> contains(bytesOf(received), 10, 10, 10, 29, 86, 1)
                 && !progress().isShowing() && app.getPrintCount() == 27);
-        byte[] bytes = bytesOf(received);
-        int image = indexOf(bytes, 0x1D, 0x76, 0x30, 0, 48, 0);
-        int cut = indexOf(bytes, 10, 10, 10, 29, 86, 1);
-        assertTrue(image >= 0 && image < cut);
-        int black = 0;
-        for (int i = image + 8; i < cut; i++)
-            black += Integer.bitCount(bytes[i] & 0xFF);
-        assertTrue("the page's text is printed", black > 100);
+        byte[] page = bytesOf(received);
+        assertEquals(0, activity.getFilesDir().list().length);
+
+        // the receipt reads the page's URL: it is the receipt of a PDF of that URL, set as a page is
+        writeTextPdf(new File(activity.getFilesDir(), "url.pdf"), app.getHomeUrl());
+        activity.onEvent(500, "url.pdf");
+        waitUntil("the printed URL", () -> bytesOf(received).length > page.length && !progress().isShowing()
+                && app.getPrintCount() == 28);
+        byte[] url = Arrays.copyOfRange(bytesOf(received), page.length, bytesOf(received).length);
+        int image = indexOf(page, 0x1D, 0x76, 0x30, 0, 48, 0);
+        assertTrue(image >= 0 && image < indexOf(page, 10, 10, 10, 29, 86, 1));
+        assertArrayEquals(Arrays.copyOfRange(url, indexOf(url, 0x1D, 0x76, 0x30, 0, 48, 0), url.length),
+                Arrays.copyOfRange(page, image, page.length));
         assertEquals(0, activity.getFilesDir().list().length);
     }
 
