@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Spinner;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -171,6 +172,14 @@ public abstract class AppTestSupport
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 found.addAll(viewsOf(((ViewGroup) view).getChildAt(i), type));
         return found;
+    }
+
+    /** Picks a spinner's item as a user does. */
+    protected void pick(int spinnerId, int position)
+    {
+        activity.onUserInteraction();
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        idle();
     }
 
     protected void clickMenu(int itemId)

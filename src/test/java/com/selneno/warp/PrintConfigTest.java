@@ -55,13 +55,6 @@ public class PrintConfigTest extends AppTestSupport
         assertEquals(576, (int) ReflectionHelpers.getField(UsbPrinterService.INSTANCE, "printWidth"));
     }
 
-    private void pick(int spinnerId, int position)
-    {
-        activity.onUserInteraction();
-        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
-        idle();
-    }
-
     @Test
     public void spinnersSaveOnlyWhatTheUserPicks()
     {

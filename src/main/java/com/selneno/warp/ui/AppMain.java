@@ -551,6 +551,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
     private void startPrintFlow()
     {
         connectionType = app.getDeviceType();   // 0 for Wi-Fi, 1 for Bluetooth, 2 for USB
+        printStyle = app.getPrinterType();
         switch (connectionType)
         {
             case 0 : {
