@@ -1398,6 +1398,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
             case 601 :
                 bluetoothPrinter.disconnect();
                 bluetoothPrinter.clearFavorite();
+                applyDiscoveredAddress(1, " - ");
                 break;
             case 900 :
                 hideProgress();
