@@ -1,9 +1,11 @@
 package com.selneno.warp;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.webkit.CookieManager;
 
 import com.google.zxing.BarcodeFormat;
@@ -89,7 +91,6 @@ public class WebPageTest extends AppTestSupport
     public void scannedCodesShowBeepOnceEachAndSaveReachesThePageEscaped() throws Exception
     {
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         AtomicInteger beeps = new AtomicInteger();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
             beeps.incrementAndGet();
@@ -98,6 +99,13 @@ public class WebPageTest extends AppTestSupport
         start();
         WebFragment.JsBridge bridge = (WebFragment.JsBridge) webView().getJavascriptInterface("Android");
         bridge.getBarcodeElement("sku");
+        idle();
+        // the user allows the camera that the scanner asks for
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { android.Manifest.permission.CAMERA })
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_GRANTED }));
         idle();
         DialogFragment scanner = (DialogFragment) fragment("SCAN_BARCODE");
         BarcodeCallback callback = ReflectionHelpers.getField(scanner, "barcodeCallback");
