@@ -212,13 +212,16 @@ public class PdfTest extends AppTestSupport
     public void printLimitAsksForTheUpgradeAndCancelClosesTheApp() throws Exception
     {
         app.getSharedPreferences("MBP", 0).edit().putInt("PO", 26).apply();
+        app.setDeviceType(0);
+        app.setPrinterIp("127.0.0.1");
         start();
-        writePdf(new File(activity.getFilesDir(), "page.pdf"));
-        activity.onEvent(500, "page.pdf");
-        idle();
-        assertTrue(latestMessage(), latestMessage().startsWith("WARP Browser has served 26 prints"));
+        pageFinished();
+        clickMenu(R.id.print_page);
+        waitUntil("the upgrade question", () -> String.valueOf(latestMessage()).startsWith("WARP Browser has served 26 prints"));
         clickButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(progress().isShowing());
         assertFalse(app.isPremium());
+        writePdf(new File(activity.getFilesDir(), "page.pdf"));
         assertFalse(activity.isFinishing());
 
         activity.onEvent(500, "page.pdf");

@@ -1328,6 +1328,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 }
                 else
                 {
+                    hideProgress();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.app_name);
                     builder.setIcon(R.mipmap.ic_launcher)
