@@ -30,13 +30,13 @@ public class DebugLog
 	{
 		String method;
 
-		StackTraceElement elements[] = Thread.currentThread().getStackTrace();
+		StackTraceElement caller = callerOf(Thread.currentThread().getStackTrace());
 
 		// Logcat output depends on the enabled flag, but the database write always happens.
 		if (enabled)
-			Log.d(callerOf(elements).getClassName(), callerOf(elements).getMethodName());
+			Log.d(caller.getClassName(), caller.getMethodName());
 
-		method = callerOf(elements).getClassName() + " --- " + callerOf(elements).getMethodName();
+		method = caller.getClassName() + " --- " + caller.getMethodName();
 		DbLogWriter.write(database, method);
 	}
 
@@ -50,24 +50,24 @@ public class DebugLog
 	// Writes to logcat regardless of the enabled flag and does not write to the database.
 	public static void logException(Exception exception)
 	{
-		StackTraceElement elements[] = Thread.currentThread().getStackTrace();
-		String method = callerOf(elements).getMethodName() + " --- " + exception.toString();
+		StackTraceElement caller = callerOf(Thread.currentThread().getStackTrace());
+		String method = caller.getMethodName() + " --- " + exception.toString();
 
-		Log.d(callerOf(elements).getClassName(), method);
+		Log.d(caller.getClassName(), method);
 
-		Log.e(callerOf(elements).getMethodName() + " --- ", exception.toString(), exception);
+		Log.e(caller.getMethodName() + " --- ", exception.toString(), exception);
 	}
 
 
 	public static void logMessage(String message)
 	{
 		String method;
-		StackTraceElement elements[] = Thread.currentThread().getStackTrace();
+		StackTraceElement caller = callerOf(Thread.currentThread().getStackTrace());
 
 		if (enabled)
-			Log.d(callerOf(elements).getClassName(), callerOf(elements).getMethodName() + " --- " + message);
+			Log.d(caller.getClassName(), caller.getMethodName() + " --- " + message);
 
-		method = callerOf(elements).getClassName() + " --- " + callerOf(elements).getMethodName();
+		method = caller.getClassName() + " --- " + caller.getMethodName();
 		DbLogWriter.write(database, method + " --- " + message);
 	}
 
