@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Map;
 
 /**
@@ -43,6 +44,25 @@ public class ShadowPrintingWebView extends ShadowWebView
         super.loadUrl(url, additionalHttpHeaders);
         if (!url.startsWith("javascript:"))
             pageUrl = url;
+    }
+
+    /** The one page of the print document: the URL as a line of text at the top left. */
+    public static void writeUrlPage(PDRectangle pageSize, String url, OutputStream out) throws IOException
+    {
+        try (PDDocument document = new PDDocument())
+        {
+            PDPage page = new PDPage(pageSize);
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page))
+            {
+                content.beginText();
+                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 8);
+                content.newLineAtOffset(10, pageSize.getHeight() - 20);
+                content.showText(String.valueOf(url));
+                content.endText();
+            }
+            document.save(out);
+        }
     }
 
     @Implementation
@@ -70,19 +90,9 @@ public class ShadowPrintingWebView extends ShadowWebView
                     @Override
                     public void run()
                     {
-                        try (PDDocument document = new PDDocument())
+                        try
                         {
-                            PDPage page = new PDPage(pageSize);
-                            document.addPage(page);
-                            try (PDPageContentStream content = new PDPageContentStream(document, page))
-                            {
-                                content.beginText();
-                                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 8);
-                                content.newLineAtOffset(10, pageSize.getHeight() - 20);
-                                content.showText(String.valueOf(url));
-                                content.endText();
-                            }
-                            document.save(new FileOutputStream(destination.getFileDescriptor()));
+                            writeUrlPage(pageSize, url, new FileOutputStream(destination.getFileDescriptor()));
                             mainThread.post(new Runnable() {
                                 public void run() { callback.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES }); }
                             });

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 
 import com.selneno.iconrow.IconTextRow;
+import com.selneno.stubs.ShadowPrintingWebView;
 import com.selneno.warp.ui.PdfViewerFragment;
 import com.selneno.warp.ui.WebFragment;
 
@@ -15,12 +16,11 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -45,25 +45,6 @@ public class PdfTest extends AppTestSupport
             {
                 content.addRect(20, 200, 200, 40);
                 content.fill();
-            }
-            document.save(file);
-        }
-    }
-
-    /** A PDF of one line of text, laid out as the print document of a 58 mm page shows its URL. */
-    private static void writeTextPdf(File file, String text) throws Exception
-    {
-        try (PDDocument document = new PDDocument())
-        {
-            PDPage page = new PDPage(new PDRectangle(2660 * 72f / 1000, 11693 * 72f / 1000));
-            document.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(document, page))
-            {
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 8);
-                content.newLineAtOffset(10, page.getMediaBox().getHeight() - 20);
-                content.showText(text);
-                content.endText();
             }
             document.save(file);
         }
@@ -165,8 +146,11 @@ public class PdfTest extends AppTestSupport
         byte[] page = bytesOf(received);
         assertEquals(0, activity.getFilesDir().list().length);
 
-        // the receipt reads the page's URL: it is the receipt of a PDF of that URL, set as a page is
-        writeTextPdf(new File(activity.getFilesDir(), "url.pdf"), app.getHomeUrl());
+        // the receipt reads the page's URL: it is the receipt of the print document of that URL
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "url.pdf")))
+        {
+            ShadowPrintingWebView.writeUrlPage(new PDRectangle(2660 * 72f / 1000, 11693 * 72f / 1000), app.getHomeUrl(), out);
+        }
         activity.onEvent(500, "url.pdf");
         waitUntil("the printed URL", () -> bytesOf(received).length > page.length && !progress().isShowing()
                 && app.getPrintCount() == 28);
