@@ -73,8 +73,8 @@ public class PdfPageRenderer
 	
 	
 	/**
-	 * Returns false on any exception while opening; the descriptor and renderer stay open for
-	 * later page renders.
+	 * Returns false on any exception while opening, after closing what was opened; otherwise the
+	 * descriptor and renderer stay open for later page renders, until close.
 	 */
 	private boolean openRenderer()
 	{
@@ -94,6 +94,7 @@ public class PdfPageRenderer
 		{
 			e.printStackTrace();
 			ret = false;
+			close();
 		    DebugLog.logMessage("openRenderer fails");
 		}
 
@@ -142,5 +143,29 @@ public class PdfPageRenderer
 		DebugLog.logMessage("0 page image W : " + bitmap.getWidth() + " ; h : " + bitmap.getHeight());
 
 		return bitmap;
+	}
+
+
+	/**
+	 * Closes the open page, the renderer and the file; rendered bitmaps stay usable.
+	 */
+	public void close()
+	{
+		try
+		{
+			if (page != null)
+				page.close();
+			if (renderer != null)
+				renderer.close();
+			if (fileDescriptor != null)
+				fileDescriptor.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		page = null;
+		renderer = null;
+		fileDescriptor = null;
 	}
 }

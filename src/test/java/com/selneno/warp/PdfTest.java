@@ -21,9 +21,13 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -47,6 +51,18 @@ public class PdfTest extends AppTestSupport
                 content.fill();
             }
             document.save(file);
+        }
+    }
+
+    /** How many of this process's open files are the given one. */
+    private static long openDescriptors(File file) throws IOException
+    {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd")))
+        {
+            return descriptors.filter(descriptor -> {
+                try { return Files.readSymbolicLink(descriptor).equals(file.toPath().toAbsolutePath()); }
+                catch (IOException closed) { return false; }
+            }).count();
         }
     }
 
@@ -96,10 +112,13 @@ public class PdfTest extends AppTestSupport
         assertEquals(Color.BLACK, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() - 220 * bitmap.getHeight() / 420));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(5, 5));
         assertFalse(visibleMenu().contains("Open PDF"));
+        File receipt = new File(docs, "receipt.pdf");
+        assertEquals(1, openDescriptors(receipt));
 
         pressBack();
         assertTrue(shownFragment() instanceof WebFragment);
         assertTrue(visibleMenu().contains("Open PDF"));
+        assertEquals(0, openDescriptors(receipt));
     }
 
     @Test
@@ -163,7 +182,7 @@ public class PdfTest extends AppTestSupport
     }
 
     @Test
-    public void pdfNameOutsideTheFilesFolderIsRefused() throws Exception
+    public void pdfNameOutsideTheFilesFolderIsRefusedAndABrokenPdfSaysSo() throws Exception
     {
         ByteArrayOutputStream received = wifiPrinter();
         File outside = new File(app.getFilesDir().getParentFile(), "outside.pdf");
@@ -177,6 +196,13 @@ public class PdfTest extends AppTestSupport
         assertFalse(printerStatuses.contains(3));
         assertEquals(0, bytesOf(received).length);
         assertTrue(outside.exists());
+
+        Files.write(new File(activity.getFilesDir(), "page.pdf").toPath(), "not a pdf".getBytes());
+        activity.onEvent(950, "Rendering ...");
+        activity.onEvent(500, "page.pdf");
+        idle();
+        assertFalse(progress().isShowing());
+        assertEquals("Pdf File Error", latestMessage());
     }
 
     @Test

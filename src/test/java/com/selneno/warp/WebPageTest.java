@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -28,6 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,10 +73,26 @@ public class WebPageTest extends AppTestSupport
     }
 
     @Test
-    public void bridgeShowsToastAndPrintStatusAndOpensTheScanner()
+    public void bridgeShowsToastAndPrintStatusAndOpensTheScannerForHomePagesOnly()
     {
         start();
         WebFragment.JsBridge bridge = (WebFragment.JsBridge) webView().getJavascriptInterface("Android");
+        // a link from the home page leads to another site, which the bridge does not serve
+        WebView view = (WebView) fragment("WARP_BROWSER").getView();
+        webView().getWebViewClient().shouldOverrideUrlLoading(view, "https://elsewhere.example/");
+        webView().getWebViewClient().onPageFinished(view, "https://elsewhere.example/");
+        idle();
+        bridge.showToast("Hello page");
+        bridge.showPrintStatus("done", "200");
+        bridge.getBarcodeElement("sku");
+        bridge.print();
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertSame(progress(), latestAlert());
+        assertNull(fragment("SCAN_BARCODE"));
+
+        webView().getWebViewClient().onPageFinished(view, app.getHomeUrl() + "next.html");
+        idle();
         bridge.showToast("Hello page");
         idle();
         assertEquals("Hello page", ShadowToast.getTextOfLatestToast());

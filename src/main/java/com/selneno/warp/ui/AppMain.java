@@ -186,15 +186,16 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                         downloadPath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         downloadPath = downloadPath.replace("file://", "");
                         String downloadTitle = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
-                        c.close();
                         DebugLog.logMessage("DownloadPath : " + downloadPath);
                         DebugLog.logMessage("DownloadTitle : " + downloadTitle);
                     } else if(status == DownloadManager.STATUS_FAILED) {
+                        c.close();
                         removeFailedDownload(context, downloadID);
                         unregisterReceiver(this);
                         return;
                     }
                 }
+                c.close();
             }
             onDownloadFinished();
         }
@@ -312,6 +313,11 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
     {
         DebugLog.logCaller();
         usbPrinter.close();
+        try {
+            unregisterReceiver(downloadReceiver);   // a download still running
+        } catch (Exception e) {
+            DebugLog.logException(e);
+        }
         super.onDestroy();
     }
 
@@ -426,7 +432,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
         {
             case 3:
                 DebugLog.logMessage("External storage");
-                if(grantResults[0]== PackageManager.PERMISSION_GRANTED)
+                if(grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED)
                     DebugLog.logMessage("Permission: " + permissions[0] + "was " + grantResults[0]);
                 else
                 {
@@ -602,6 +608,13 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (pdfDescriptor != null)
+                    pdfDescriptor.close();
+            } catch (IOException closeFailure) {
+                closeFailure.printStackTrace();
+            }
+            pdfDescriptor = null;
             return false;
         }
         return true;
@@ -1153,11 +1166,11 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 transaction.addToBackStack(tag);
         }
 
-        try {
-            transaction.commit();
-        } catch (IllegalStateException exception) {
+        // before Android 8 the manager cannot say whether the state is saved
+        if (android.os.Build.VERSION.SDK_INT < 26 || fragmentManager.isStateSaved())
             transaction.commitAllowingStateLoss();
-        }
+        else
+            transaction.commit();
     }
 
     public void requestStoragePermission()
@@ -1324,6 +1337,11 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                     {
                         pageCount = pdfRenderer.getPageCount();
                         startPrintFlow();
+                    }
+                    else
+                    {
+                        hideProgress();
+                        app.showMessageDialog(this, "Pdf File Error");
                     }
                 }
                 else

@@ -1,5 +1,6 @@
 package com.selneno.warp.ui;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ public class PdfViewerFragment extends BaseFragment
     private void showBitmap()
     {
         // The worker thread only posts back to the UI thread; the bitmap is already rendered
-        // before it starts. getActivity returns null if the fragment has detached by then.
+        // before it starts. Nothing is posted if the fragment has detached by then.
         Thread imLoader = new Thread()
         {
             @Override
@@ -40,7 +41,10 @@ public class PdfViewerFragment extends BaseFragment
             {
                 DebugLog.logCaller();
 
-                getActivity().runOnUiThread(new Runnable()
+                Activity activity = getActivity();
+                if(activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -116,6 +120,15 @@ public class PdfViewerFragment extends BaseFragment
 
         listener.onFragmentEvent(402);
         return view;
+    }
+
+
+    @Override
+    public void onDestroyView()
+    {
+        if(renderer != null)
+            renderer.close();
+        super.onDestroyView();
     }
 
 

@@ -242,6 +242,9 @@ public class WebFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         DebugLog.logCaller();
+        if(printFileObserver != null)
+            printFileObserver.stopWatching();
+        webView.destroy();
         messageHandler.sendMessage(900);
         super.onDestroy();
     }
@@ -268,6 +271,16 @@ public class WebFragment extends BaseFragment {
     }
 
     private String currentUrl;
+
+    // the bridge serves only pages from the home page's origin
+    private boolean isHomeOrigin()
+    {
+        Uri page = Uri.parse(currentUrl);
+        Uri home = Uri.parse(app.getHomeUrl());
+        return String.valueOf(page.getScheme()).equalsIgnoreCase(String.valueOf(home.getScheme()))
+                && String.valueOf(page.getHost()).equalsIgnoreCase(String.valueOf(home.getHost()))
+                && page.getPort() == home.getPort();
+    }
 
     class ConsoleClient extends WebChromeClient {
         @Override
@@ -358,23 +371,27 @@ public class WebFragment extends BaseFragment {
 
         @JavascriptInterface
         public void showToast(String toast) {
+            if(!isHomeOrigin()) return;
             Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
         }
 
         @JavascriptInterface
         public void print() {
+            if(!isHomeOrigin()) return;
             DebugLog.logCaller();
             startPrint();
         }
 
         @JavascriptInterface
         public void showPrintStatus(String s1, String s2) {
+            if(!isHomeOrigin()) return;
             String message = "Print Status : " + s1 + "\n\nPrint Code : " + s2;
             app.showMessageDialog(getActivity(), message);
         }
 
         @JavascriptInterface
         public void getBarcodeElement(String s) {
+            if(!isHomeOrigin()) return;
             DebugLog.logMessage(s);
             messageHandler.sendMessageWithData(475, s);
         }
