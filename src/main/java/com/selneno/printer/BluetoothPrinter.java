@@ -334,13 +334,12 @@ private enum DeviceChooser {
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                // The placeholder is added only when nothing was found; the progress bar otherwise
-                // stays visible.
+                // The placeholder is added only when nothing was found.
                 if(discoveredAdapter.getCount() == 0) {
                     String message = "No devices found";
                     discoveredAdapter.add(message);
-                    progressBar.setVisibility(View.GONE);
                 }
+                progressBar.setVisibility(View.GONE);
             } else if (BluetoothDevice.ACTION_UUID.equals(action)) {
                 PrinterLog.logCallerMessage("ACTION_UUID");
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
@@ -678,8 +677,7 @@ private enum DeviceChooser {
      */
     private synchronized void setState(int state) {
         PrinterLog.logCallerMessage("conn state" + printerState + " -> " + state);
-        // a lost connection (99) is reported as such but leaves the printer idle
-        printerState = (state == 99) ? 0 : state;
+        if (state < 80) printerState = state;
         Intent intent = new Intent("com.selneno.receiptprintermessages");
         intent.putExtra("RECEIPT_PRINTER_STATUS", state);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -104,7 +104,8 @@ public enum UsbPrinterService {
                     UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (detachedDevice.getDeviceClass() == 2 || detachedDevice.getDeviceClass() == 0) {
                         updateStatus(11);
-                        disconnect();
+                        if (detachedDevice.equals(usbDevice))
+                            disconnect();
                     } else {
                         PrinterLog.logCallerMessage("Not a USB CLASS Printer ???? ");
                     }
@@ -456,6 +457,7 @@ public enum UsbPrinterService {
             usbConnection.close();
         usbDevice = null;
         usbConnection = null;
+        connectionState = C_USB_NOT_CONNECTED;
     }
 
     public void close() {
@@ -752,16 +754,16 @@ public enum UsbPrinterService {
 
     /**
      * Walks every interface and keeps the last bulk OUT endpoint it sees. usbInterface is left as
-     * the last interface looped over, and that is the one openConnection claims.
+     * the interface of that endpoint, and that is the one openConnection claims.
      */
     private void scanEndpoints() {
         PrinterLog.logCaller();
         final int interfaceCount = usbDevice.getInterfaceCount();
         for (int inf = 0; inf < interfaceCount; inf++) {
             PrinterLog.logCallerMessage(" Looping thru inf no : " + inf);
-            usbInterface = usbDevice.getInterface(inf);
-            for (int ep = 0; ep < usbInterface.getEndpointCount(); ep++) {
-                UsbEndpoint endPoint = usbInterface.getEndpoint(ep);
+            UsbInterface loopInterface = usbDevice.getInterface(inf);
+            for (int ep = 0; ep < loopInterface.getEndpointCount(); ep++) {
+                UsbEndpoint endPoint = loopInterface.getEndpoint(ep);
                 PrinterLog.logCallerMessage(" End Point : " + endPoint.toString());
 
                 PrinterLog.logCallerMessage(" End Point Type : " + endPoint.getType());
@@ -769,6 +771,7 @@ public enum UsbPrinterService {
                     PrinterLog.logCallerMessage(" End Point Direction : " + endPoint.getDirection());
                     if (endPoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                         outEndpoint = endPoint;
+                        usbInterface = loopInterface;
                         PrinterLog.logCallerMessage("USB Direction OUT : " + endPoint.getDirection());
                     } else if (endPoint.getDirection() == UsbConstants.USB_DIR_IN) {
                         PrinterLog.logCallerMessage("USB Direction IN : " + endPoint.getDirection());
@@ -797,6 +800,8 @@ public enum UsbPrinterService {
     }
 
     private boolean openConnection() {
+        if (usbConnection != null)
+            usbConnection.close();
         usbConnection = usbManager.openDevice(usbDevice);
         if (usbConnection == null) {
             Toast.makeText(context, "Unable to open printer", Toast.LENGTH_LONG).show();
@@ -806,6 +811,8 @@ public enum UsbPrinterService {
         // Force-claims the interface, which detaches any kernel driver bound to it.
         if (!usbConnection.claimInterface(usbInterface, force)) {
             Toast.makeText(context, "Unable to claim control interface", Toast.LENGTH_LONG).show();
+            usbConnection.close();
+            usbConnection = null;
             return false;
         }
         return true;

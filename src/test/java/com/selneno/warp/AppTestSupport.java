@@ -44,6 +44,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -61,11 +62,14 @@ public abstract class AppTestSupport
     protected ActivityController<AppMain> controller;
     /** The printer statuses the printers broadcast, in order. */
     protected final List<Integer> printerStatuses = new CopyOnWriteArrayList<>();
+    /** The messages that come with them. */
+    protected final List<String> printerMessages = new CopyOnWriteArrayList<>();
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent)
         {
             printerStatuses.add(intent.getIntExtra("RECEIPT_PRINTER_STATUS", -1));
+            printerMessages.add(String.valueOf(intent.getStringExtra("RECEIPT_PRINTER_MSG")));
         }
     };
     private final List<ActivityController<AppMain>> controllers = new ArrayList<>();
@@ -125,6 +129,8 @@ public abstract class AppTestSupport
 
     /** The Wi-Fi printer that startWifiPrinter opens; closed after each test. */
     protected ServerSocket listener;
+    /** How many of its connections the app has closed. */
+    protected final AtomicInteger closedConnections = new AtomicInteger();
 
     /** A printer on this machine's loopback: what each connection sends is kept, in order. */
     ByteArrayOutputStream startWifiPrinter() throws IOException
@@ -142,6 +148,7 @@ public abstract class AppTestSupport
                         {
                             byte[] bytes = IOUtils.toByteArray(in);
                             synchronized (received) { received.write(bytes, 0, bytes.length); }
+                            closedConnections.incrementAndGet();
                         }
                         catch (IOException ignored) { }
                     });

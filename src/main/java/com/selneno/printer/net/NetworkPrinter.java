@@ -121,8 +121,9 @@ public enum NetworkPrinter {
         } else {
             this.ipAddress = ipAddress;
             this.port = port;
-            // The earlier thread is dropped but not stopped, so two connects can race on socket
-            // and outputStream.
+            // An open connection is closed first. The earlier thread is dropped but not stopped;
+            // each thread sets socket and outputStream together.
+            if (socket != null) disconnect();
             if (connectThread != null) connectThread = null;
             connectThread = new ConnectThread();
             connectThread.start();
@@ -141,13 +142,15 @@ public enum NetworkPrinter {
             try {
                 // Formulate the Address
                 broadcastStatus(2);
-                // Logs the saved preferences, which can differ from the address passed to connect;
-                // prefs is null until initialize runs.
-                notifyInfo(" Connecting to - " + getSavedIp() + " : " + getSavedPort());
+                notifyInfo(" Connecting to - " + ipAddress + " : " + port);
                 InetAddress serverAddr = InetAddress.getByName(ipAddress);
                 // Actually make the connection
-                socket = new Socket(serverAddr, port);
-                outputStream = new BufferedOutputStream(socket.getOutputStream());
+                Socket connected = new Socket(serverAddr, port);
+                BufferedOutputStream stream = new BufferedOutputStream(connected.getOutputStream());
+                synchronized (INSTANCE) {
+                    socket = connected;
+                    outputStream = stream;
+                }
                 if (socket != null) {
                     // State 1 is what the image senders check before writing anything.
                     printerState = 1;
@@ -413,13 +416,14 @@ public enum NetworkPrinter {
                     outputStream.write(b);
                     //noinspection ConstantConditions
                     outputStream.flush();
+                    notifyInfo("Print Completed");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 disconnect();
+                // disconnect has reported the error already when the unsent bytes failed again
+                if (socket == null) broadcastStatusMessage(4, " Net/WiFi Printer I/O Exception");
             }
-            // This is sent even after a skipped write or an I/O failure.
-            notifyInfo("Print Completed");
         }
     }
 
@@ -485,6 +489,7 @@ public enum NetworkPrinter {
             // The band bytes go out as one write, and buffer is cleared afterwards.
             flushBuffer();
             buffer.clear();
+            if (printerState != 1) return false;
             notifyInfo("Print Completed");
             return true;
         }
@@ -514,6 +519,7 @@ public enum NetworkPrinter {
             }
             flushBuffer();
             buffer.clear();
+            if (printerState != 1) return false;
             notifyInfo("Print Completed");
             return true;
         }
@@ -610,6 +616,7 @@ public enum NetworkPrinter {
             }
             flushBuffer();
             buffer.clear();
+            if (printerState != 1) return false;
             notifyInfo("Print Completed");
             return true;
         }
