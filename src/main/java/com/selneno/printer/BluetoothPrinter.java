@@ -752,6 +752,7 @@ private enum DeviceChooser {
                 index += dataLen;
             }
         }
+        if (getState() != 3) return false;
         notifyMessage("Print Completed");
         return true;
     }
@@ -913,6 +914,7 @@ private enum DeviceChooser {
         writeRawChunk(command);
         writeRawChunk(lineFeedCommand);
         
+        if (getState() != 3) return false;
         notifyMessage("Print Completed");
         return true;
     }
@@ -928,6 +930,7 @@ private enum DeviceChooser {
         resetPrinter();
         writeRawChunk(command);
         writeRawChunk(lineFeedCommand);
+        if (getState() != 3) return false;
         notifyMessage("Print Completed");
         return true;
     }
@@ -1002,6 +1005,7 @@ private enum DeviceChooser {
                 index += dataLen;
             }
         }
+        if (getState() != 3) return false;
         notifyMessage("Print Completed");
         return true;
     }
