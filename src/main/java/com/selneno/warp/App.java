@@ -49,8 +49,8 @@ public class App extends Application
 	public void setAlwaysBack(boolean bool)		{			prefs.edit().putBoolean("ALWBCK", bool).apply();	}
 
 
-    public boolean isAutoOpen()				{		return prefs.getBoolean("OPA", false);	}
-	public void setAutoOpen(boolean bool)	{			prefs.edit().putBoolean("OPA", bool).apply();	}
+    public boolean isOptimizeAlgo()				{		return prefs.getBoolean("OPA", false);	}
+	public void setOptimizeAlgo(boolean bool)	{			prefs.edit().putBoolean("OPA", bool).apply();	}
 
 
     public String getHomeUrl()				{		return prefs.getString("HOME", "https://homepage.example/warp-browser/");	}
@@ -86,8 +86,8 @@ public class App extends Application
     public int getPrintStyle()			{	return prefs.getInt("PS", 0);	}
 
 
-    public int getLoadFailRetry()			{		return prefs.getInt("LFBC", 2);	}
-	public void setLoadFailRetry(int i)		{			prefs.edit().putInt("LFBC", i).apply();	}
+    public int getLinesBeforeCut()			{		return prefs.getInt("LFBC", 2);	}
+	public void setLinesBeforeCut(int i)		{			prefs.edit().putInt("LFBC", i).apply();	}
 
 
     public String getPrinterIp()
@@ -101,7 +101,7 @@ public class App extends Application
     }
 
 
-    public String getPrinterAddress()	{		return getPrinterIp() + " : " + String.valueOf(getPrinterPort());	}
+    public String getPrinterAddress()	{		return getPrinterIp() + " : " + getPrinterPort();	}
 
     public String getPrinterMac()	{		return prefs.getString("PrinterMac", " - ");	}
 

@@ -62,7 +62,7 @@ public class PrintConfigTest extends AppTestSupport
         openSettings();
         assertEquals(0, app.getPaperCut());
         assertEquals(0, app.getOpenDrawer());
-        assertEquals(2, app.getLoadFailRetry());
+        assertEquals(2, app.getLinesBeforeCut());
         assertEquals(8000, app.getDelay());
         assertEquals(3, ((Spinner) activity.findViewById(R.id.spDisconnectDelay)).getSelectedItemPosition());
         assertTrue(shows(R.id.cbOptimizeAlgo));
@@ -74,13 +74,13 @@ public class PrintConfigTest extends AppTestSupport
         assertEquals(1, app.getOpenDrawer());
         assertEquals("Open cash drawer: Drawer 1", latestMessage());
         pick(R.id.spLinesBeforeAutoCut, 3);
-        assertEquals(5, app.getLoadFailRetry());
+        assertEquals(5, app.getLinesBeforeCut());
         pick(R.id.spDisconnectDelay, 5);
         assertEquals(15000, app.getDelay());
         assertEquals("Printer disconnect delay set to 15 seconds", latestMessage());
 
         ((CheckBox) activity.findViewById(R.id.cbOptimizeAlgo)).performClick();
-        assertTrue(app.isAutoOpen());
+        assertTrue(app.isOptimizeAlgo());
         pick(R.id.spPrinterType, 2);
         assertEquals(2, app.getPrinterType());
         assertFalse(shows(R.id.cbOptimizeAlgo));

@@ -73,7 +73,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
     private enum PrintJobType { NONE, ESC_POS, LABEL, BYTES, PDF, WB_RECEIPT, TEST_PRINT }
     private App app;
     private BillingHelper billingHelper;
-    private boolean premiumActive = false;
+    private boolean settingsOpen = false;
     private boolean pdfMenuHidden = false;
     private FragmentManager fragmentManager;
     private ProgressDialog progressDialog;
@@ -265,7 +265,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
     {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu, menu);
-        if (premiumActive) {
+        if (settingsOpen) {
             for(int i = 0; i < menu.size(); i++) {
                 switch (menu.getItem(i).getItemId()) {
                     case R.id.go_home:
@@ -660,14 +660,14 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                         networkPrinter.printBitmapColumn(testPageBitmap, 1);
                         break;
                 }
-                networkPrinter.feedLines(app.getLoadFailRetry());
+                networkPrinter.feedLines(app.getLinesBeforeCut());
                 break;
             case 1 :
                 bluetoothPrinter.write(paragraphBytes);
                 switch(printStyle)
                 {
                     case 0 :
-                        if(app.isAutoOpen())
+                        if(app.isOptimizeAlgo())
                             bluetoothPrinter.printBitmapV(testPageBitmap, 1);
                         else
                             bluetoothPrinter.printBitmap(testPageBitmap, 1);
@@ -679,7 +679,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                         bluetoothPrinter.printBitmapEscX(testPageBitmap, 1);
                         break;
                 }
-                bluetoothPrinter.feedLines(app.getLoadFailRetry());
+                bluetoothPrinter.feedLines(app.getLinesBeforeCut());
                 break;
             case 2:
                 // Usb
@@ -696,7 +696,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                         usbPrinter.printBitmapEsc(testPageBitmap, 1);
                         break;
                 }
-                usbPrinter.feedLines(app.getLoadFailRetry());
+                usbPrinter.feedLines(app.getLinesBeforeCut());
                 break;
         }
     }
@@ -710,7 +710,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
         Bitmap wbebImage = BitmapFactory.decodeResource(getResources(),
                 app.getPrinterSize() == 384 ? R.drawable.wbeb_384 : R.drawable.wbeb_576);
 
-        Bitmap testPageBitmap = renderTextToBitmap(pendingText, Layout.Alignment.ALIGN_NORMAL, 24, app.getPrinterSize());
+        Bitmap textBitmap = renderTextToBitmap(pendingText, Layout.Alignment.ALIGN_NORMAL, 24, app.getPrinterSize());
         pendingText = "";
 
         switch (connectionType)
@@ -721,15 +721,15 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 {
                     case 0 :
                         networkPrinter.printBitmap(wbebImage, copies);
-                        networkPrinter.printBitmap(testPageBitmap, copies);
+                        networkPrinter.printBitmap(textBitmap, copies);
                         break;
                     case 1 :
                         networkPrinter.printBitmapBanded(wbebImage, copies);
-                        networkPrinter.printBitmapBanded(testPageBitmap, copies);
+                        networkPrinter.printBitmapBanded(textBitmap, copies);
                         break;
                     case 2 :
                         networkPrinter.printBitmapColumn(wbebImage, copies);
-                        networkPrinter.printBitmapColumn(testPageBitmap, copies);
+                        networkPrinter.printBitmapColumn(textBitmap, copies);
                         break;
                 }
                 break;
@@ -738,22 +738,22 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 {
                     case 0 :
                         bluetoothPrinter.resetPrinter();
-                        if(app.isAutoOpen()) {
+                        if(app.isOptimizeAlgo()) {
                             bluetoothPrinter.printBitmapV(wbebImage, copies);
-                            bluetoothPrinter.printBitmapV(testPageBitmap, copies);
+                            bluetoothPrinter.printBitmapV(textBitmap, copies);
                         }
                         else {
                             bluetoothPrinter.printBitmap(wbebImage, copies);
-                            bluetoothPrinter.printBitmap(testPageBitmap, copies);
+                            bluetoothPrinter.printBitmap(textBitmap, copies);
                         }
                         break;
                     case 1 :
                         bluetoothPrinter.printBitmapGraphics(wbebImage, copies);
-                        bluetoothPrinter.printBitmapGraphics(testPageBitmap, copies);
+                        bluetoothPrinter.printBitmapGraphics(textBitmap, copies);
                         break;
                     case 2 :
                         bluetoothPrinter.printBitmapEscX(wbebImage, copies);
-                        bluetoothPrinter.printBitmapEscX(testPageBitmap, copies);
+                        bluetoothPrinter.printBitmapEscX(textBitmap, copies);
                         break;
                 }
 
@@ -764,15 +764,15 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 {
                     case 0 :
                         usbPrinter.printBitmap(wbebImage, copies);
-                        usbPrinter.printBitmap(testPageBitmap, copies);
+                        usbPrinter.printBitmap(textBitmap, copies);
                         break;
                     case 1 :
                         usbPrinter.printBitmapGs(wbebImage, copies);
-                        usbPrinter.printBitmapGs(testPageBitmap, copies);
+                        usbPrinter.printBitmapGs(textBitmap, copies);
                         break;
                     case 2 :
                         usbPrinter.printBitmapEsc(wbebImage, copies);
-                        usbPrinter.printBitmapEsc(testPageBitmap, copies);
+                        usbPrinter.printBitmapEsc(textBitmap, copies);
                         break;
                 }
                 break;
@@ -861,7 +861,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                         {
                             case 0 :
                                 bluetoothPrinter.resetPrinter();
-                                if(app.isAutoOpen())
+                                if(app.isOptimizeAlgo())
                                     bluetoothPrinter.printBitmapV(pageBitmap, copies);
                                 else
                                     bluetoothPrinter.printBitmap(pageBitmap, copies);
@@ -898,9 +898,9 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
 
         switch(connectionType)
         {
-            case 0 : networkPrinter.printText(new String(new char[app.getLoadFailRetry()]).replace("\0", "\n")); break;
-            case 1 : bluetoothPrinter.printText(new String(new char[app.getLoadFailRetry()]).replace("\0", "\n")); break;
-            case 2 : usbPrinter.printText(new String(new char[app.getLoadFailRetry()]).replace("\0", "\n")); break;
+            case 0 : networkPrinter.printText(new String(new char[app.getLinesBeforeCut()]).replace("\0", "\n")); break;
+            case 1 : bluetoothPrinter.printText(new String(new char[app.getLinesBeforeCut()]).replace("\0", "\n")); break;
+            case 2 : usbPrinter.printText(new String(new char[app.getLinesBeforeCut()]).replace("\0", "\n")); break;
             default : break;
         }
     }
@@ -1097,7 +1097,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
         return Bitmap.createBitmap(bitmap, 0, top, width, h2);
     }
 
-    private Bitmap renderTextToBitmap(String text, Layout.Alignment alignment, int textSize, int padding) {
+    private Bitmap renderTextToBitmap(String text, Layout.Alignment alignment, int textSize, int printerWidth) {
         TextPaint paint = new TextPaint();
         paint.setColor(Color.BLACK);
         paint.setTextSize(textSize);
@@ -1105,8 +1105,8 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
         // Define text width, kept between 384 and 576
         int textWidth = 384;
 
-        if(padding >= textWidth)
-            textWidth = padding;
+        if(printerWidth >= textWidth)
+            textWidth = printerWidth;
 
         if(textWidth > 576)
             textWidth = 576;
@@ -1295,7 +1295,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
     {
         if(eventId == 956)
         {
-            DebugLog.logMessage("before : Dwnl id : " + (Long) data);
+            DebugLog.logMessage("before : Dwnl id : " + data);
             registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
     }
@@ -1387,7 +1387,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 confirmExit();
                 break;
             case 400 :
-                premiumActive = true;
+                settingsOpen = true;
                 invalidateOptionsMenu();
                 break;
             case 401 :
@@ -1400,13 +1400,13 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 DebugLog.logMessage("af start");
                 break;
             case 402 :
-                premiumActive = false;
+                settingsOpen = false;
                 pdfMenuHidden = true;
                 invalidateOptionsMenu();
                 hideProgress();
                 break;
             case 403 :
-                premiumActive = false;
+                settingsOpen = false;
                 pdfMenuHidden = false;
                 invalidateOptionsMenu();
                 break;
@@ -1423,7 +1423,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
                 hideProgress();
                 break;
             case 951 :
-                premiumActive = false;
+                settingsOpen = false;
                 invalidateOptionsMenu();
                 break;
             case 952 :
@@ -1558,7 +1558,6 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
 
     private void onDownloadFinished()
     {
-        Bundle extras = new Bundle();
         unregisterReceiver(downloadReceiver);
         DebugLog.logMessage(downloadPath);
         app.showMessageDialog(this, "File Downloaded : " + downloadPath);

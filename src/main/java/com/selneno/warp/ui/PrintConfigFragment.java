@@ -281,14 +281,14 @@ public class PrintConfigFragment extends BaseFragment {
         final Spinner linesBeforeCut = (Spinner)v.findViewById(R.id.spLinesBeforeAutoCut);
         // The spinner starts at 2 lines, so position = stored value − 2. For example, a stored 5
         // selects position 3. Saving adds 2 back.
-        linesBeforeCut.setSelection(app.getLoadFailRetry()-2);
+        linesBeforeCut.setSelection(app.getLinesBeforeCut()-2);
         linesBeforeCut.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 DebugLog.logMessage("user is Interacting b4cut: "+userInteracting);
 
                 if (userInteracting) {
-                    app.setLoadFailRetry(position+ 2);
+                    app.setLinesBeforeCut(position+ 2);
                     app.showMessageDialog(getActivity(), getString(R.string.lf_b4_cut)+linesBeforeCut.getItemAtPosition(position).toString());
                 }
             }
@@ -301,11 +301,11 @@ public class PrintConfigFragment extends BaseFragment {
 
         //optimize algorithm checkbox
 
-        cbOptimizeAlgo.setChecked(app.isAutoOpen());
+        cbOptimizeAlgo.setChecked(app.isOptimizeAlgo());
         cbOptimizeAlgo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.setAutoOpen(isChecked);
+                app.setOptimizeAlgo(isChecked);
             }
         });
 
