@@ -90,10 +90,10 @@ public class WebFragment extends BaseFragment {
         printFileObserver.startWatching();
     }
 
-    public void callScript(final String functionName, final String an)
+    public void callScript(final String functionName, final String argument)
     {
         final String first = escapeScriptArgument(functionName);
-        final String second = escapeScriptArgument(an);
+        final String second = escapeScriptArgument(argument);
         webView.post(new Runnable() {
             @Override
             public void run() {
@@ -119,7 +119,7 @@ public class WebFragment extends BaseFragment {
     @Override
     public boolean onBackPressed() {
         DebugLog.logCaller();
-        if( webView.canGoBack() == true && app.isAlwaysBack() == true){
+        if( webView.canGoBack() && app.isAlwaysBack()){
             webView.goBack();
             return true;
         }
@@ -194,7 +194,7 @@ public class WebFragment extends BaseFragment {
                 request.addRequestHeader("User-Agent", userAgent);
                 String fName = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 request.setDescription(fName);
-                request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
+                request.setTitle(fName);
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fName);
@@ -315,13 +315,7 @@ public class WebFragment extends BaseFragment {
                             + "parent.appendChild(script)})()";
 
             DebugLog.logMessage(engineScript);
-            view.loadUrl("javascript:(function() {" +
-                    "var parent = document.getElementsByTagName('head').item(0);" +
-                    "var script = document.createElement('script');" +
-                    "script.type = 'text/javascript';" +
-                    "script.innerHTML = " + script +
-                    ";"
-                    + "parent.appendChild(script)})()");
+            view.loadUrl(engineScript);
         }
 
         @Override
