@@ -58,7 +58,7 @@ public enum BluetoothPrinter {
     private AcceptThread acceptThread;
     private ConnectThread connectThread;
     private ConnectedThread connectedThread;
-    private String printerName = "";
+    private String favoriteAddress = "";
     private Context context;
     private SharedPreferences preferences;
     private byte[] readBuffer = new byte[1024 * 4];
@@ -70,7 +70,7 @@ public enum BluetoothPrinter {
     private List<Byte> pendingBytes = new ArrayList<>();
     private boolean bufferingEnabled = false; // queue data before writing out
     private static byte escInitCommand[] = {0x1b, '@'};
-    private static byte graphicsHeaderCommand[] = {0x1d, 0x28, 0x4c, 0x02, 0x00, 0x30, 0x32};
+    private static byte printGraphicsCommand[] = {0x1d, 0x28, 0x4c, 0x02, 0x00, 0x30, 0x32};
     private static byte lineFeedCommand[] = {0x0A};
 
     /**
@@ -91,13 +91,13 @@ public enum BluetoothPrinter {
         initFields();
     }
 
-    private void saveFavorite(String printerName) {
-        this.printerName = printerName;
+    private void saveFavorite(String address) {
+        this.favoriteAddress = address;
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("RECEIPT-PRINTER-NAME", this.printerName);
+        editor.putString("RECEIPT-PRINTER-NAME", this.favoriteAddress);
         editor.apply();
         setState(96);
-        notifyPrinterName(printerName);
+        notifyPrinterName(address);
     }
 
 
@@ -283,12 +283,12 @@ private enum DeviceChooser {
     private AdapterView.OnItemClickListener pairedClickListener = new AdapterView.OnItemClickListener() {
         
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             PrinterLog.logCaller();
             adapter.cancelDiscovery();
             String address;
             try { 
-                address = pairedAddresses.get(arg);
+                address = pairedAddresses.get(position);
                 BluetoothPrinter.INSTANCE.saveFavorite(address);
             } catch(IndexOutOfBoundsException ignore){}
             dialog.dismiss();
@@ -298,12 +298,12 @@ private enum DeviceChooser {
     private AdapterView.OnItemClickListener discoveredClickListener = new AdapterView.OnItemClickListener() {
         
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             PrinterLog.logCaller();
             adapter.cancelDiscovery();
             String address;
             try {
-                address = discoveredAddresses.get(arg);
+                address = discoveredAddresses.get(position);
                 BluetoothPrinter.INSTANCE.favoriteSelected = true;
                 BluetoothPrinter.INSTANCE.saveFavorite(address);
             } catch(IndexOutOfBoundsException e){
@@ -551,7 +551,7 @@ private enum DeviceChooser {
     }
 
     private class ConnectedThread extends Thread {
-        private boolean running = false;
+        private boolean cancelled = false;
         private final BluetoothSocket socket;
         private final InputStream inStream;
         private final OutputStream outStream;
@@ -618,8 +618,7 @@ private enum DeviceChooser {
         @Override
         public void run() {
             int bytesRead = 0;
-            // The loop keeps running until cancel sets running to true; the name reads inverted.
-            while (!running) {
+            while (!cancelled) {
                 try {
                     // Only bytes already available are read, so the loop polls instead of blocking
                     // on read.
@@ -641,7 +640,7 @@ private enum DeviceChooser {
         }
 
         public void cancel() {
-            running = true;
+            cancelled = true;
             try {
                 socket.close();
             } catch (Exception e) {}
@@ -748,7 +747,7 @@ private enum DeviceChooser {
                 writeRawChunk(command);
                 // Each stored block is followed by this fixed command, so it is written after
                 // every block, not once at the end.
-                writeRawChunk(graphicsHeaderCommand);
+                writeRawChunk(printGraphicsCommand);
                 index += dataLen;
             }
         }
@@ -786,7 +785,7 @@ private enum DeviceChooser {
         for (counter = 15; counter < header.length; counter++) {
             // Each output byte packs 8 source pixels, first pixel in the high bit; each src value
             // indexes a two-entry table, so it must be 0 or 1 or the lookup throws.
-            int Bits8 = (int) (
+            header[counter] = (byte) (
                 bit7Table[src[sl]] +
                 bit6Table[src[sl + 1]] +
                 bit5Table[src[sl + 2]] +
@@ -796,7 +795,6 @@ private enum DeviceChooser {
                 bit1Table[src[sl + 6]] +
                 src[sl + 7]
             );
-            header[counter] = (byte) Bits8;
             sl += 8;
         }
         return header;
@@ -827,7 +825,7 @@ private enum DeviceChooser {
         int srcIdx = 0; // index for data in src
         int outIdx = 0; // index for data in dst
 
-        for (int idx = 0; idx < lineC; ++idx) {// Step
+        for (int idx = 0; idx < lineC; ++idx) {
             outIdx = (byteWidth + 8) * idx;
             dst[outIdx] = 0x1d; // Command code GS, 1byte
             dst[outIdx + 1] = 0x76; // Command code 0x76('v'), 1 byte
@@ -841,8 +839,7 @@ private enum DeviceChooser {
             dst[outIdx + 7] = 00; // yH: 1byte
 
             for (int i = 0; i < byteWidth; ++i) {
-                int a = (
-                    (int) (
+                dst[outIdx + i + 8] = (byte) (
                         bit7Table[src[srcIdx]] +
                         bit6Table[src[srcIdx + 1]] +
                         bit5Table[src[srcIdx + 2]] +
@@ -851,8 +848,7 @@ private enum DeviceChooser {
                         bit2Table[src[srcIdx + 5]] +
                         bit1Table[src[srcIdx + 6]] +
                         src[srcIdx + 7]
-                    ));
-                dst[outIdx + i + 8] = (byte) a;
+                    );
                 srcIdx += 8;
             }
         }
@@ -880,7 +876,7 @@ private enum DeviceChooser {
         int sl = 0;
         // Pixel bytes fill only the space between the 5-byte header and the 4-byte trailer.
         for (int counter = 5; counter < dst.length - 4; counter++) {
-            int Bits8 = (int) (
+            dst[counter] = (byte) (
                 bit7Table[src[sl]] +
                     bit6Table[src[sl + 1]] +
                     bit5Table[src[sl + 2]] +
@@ -890,7 +886,6 @@ private enum DeviceChooser {
                     bit1Table[src[sl + 6]] +
                     src[sl + 7]
             );
-            dst[counter] = (byte) Bits8;
             sl += 8;
         }
         dst[dst.length - 4] = 0x1B; // Closing ESC X 2 sequence, 4 bytes
@@ -957,7 +952,7 @@ private enum DeviceChooser {
         int sl = 0;
 
         for (int counter = 8; counter < dst.length; counter++) {
-            int Bits8 = (int) (
+            dst[counter] = (byte) (
                 bit7Table[src[sl]] +
                 bit6Table[src[sl + 1]] +
                 bit5Table[src[sl + 2]] +
@@ -967,7 +962,6 @@ private enum DeviceChooser {
                 bit1Table[src[sl + 6]] +
                 src[sl + 7]
             );
-            dst[counter] = (byte) Bits8;
             sl += 8;
         }
 
@@ -1042,7 +1036,7 @@ private enum DeviceChooser {
         bufferingEnabled = false;
         printerState = 0;
         context = null;
-        printerName = "";
+        favoriteAddress = "";
         printerStatus = 0;
     }
 
@@ -1068,9 +1062,9 @@ private enum DeviceChooser {
      */
     public void clearFavorite() {
         PrinterLog.logCaller();
-        printerName = "";
+        favoriteAddress = "";
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("RECEIPT-PRINTER-NAME", printerName);
+        editor.putString("RECEIPT-PRINTER-NAME", favoriteAddress);
         editor.apply();
         notifyError("Cleared Favorite Printer");
         disconnect();
@@ -1151,8 +1145,8 @@ private enum DeviceChooser {
 
         printerStatus = 0;
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
-        printerName = preferences.getString("RECEIPT-PRINTER-NAME", "");
-        PrinterLog.logCallerMessage(printerName);
+        favoriteAddress = preferences.getString("RECEIPT-PRINTER-NAME", "");
+        PrinterLog.logCallerMessage(favoriteAddress);
         printerState = 0;
         deviceChooser.setContext(this.context);
         notifyMessage("Bluetooth Printer is initialized OK");
@@ -1331,11 +1325,9 @@ private enum DeviceChooser {
             PrinterLog.logCallerMessage("mPrinterStatus");
             return;
         }
-        // The saved favorite is a device address, not a display name, since saveFavorite receives
-        // the address.
-        if (printerName.length() > 0) {
-            PrinterLog.logCallerMessage("Saved Bluetooth Device : " + printerName);
-            connectTo(bluetoothAdapter.getRemoteDevice(printerName));
+        if (favoriteAddress.length() > 0) {
+            PrinterLog.logCallerMessage("Saved Bluetooth Device : " + favoriteAddress);
+            connectTo(bluetoothAdapter.getRemoteDevice(favoriteAddress));
         } else {
             PrinterLog.logCallerMessage("No Saved Bluetooth Device");
             this.showDeviceChooser((Activity) context);
