@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.util.Patterns;
 
@@ -38,9 +37,9 @@ public enum NetworkPrinter {
      */
     private static byte[] initCommand = {0x1B, 0x40};
     /**
-     * Header prepended ahead of each band after the first one; the bytes are sent as they stand.
+     * Prints the graphics stored by the band before it; it follows each band.
      */
-    private static byte[] rasterHeaderCommand = {0x1d, 0x28, 0x4c, 0x02, 0x00, 0x30, 0x32};
+    private static byte[] printGraphicsCommand = {0x1d, 0x28, 0x4c, 0x02, 0x00, 0x30, 0x32};
     private static byte[] lineFeedCommand = {0x0A};
     /**
      * Each table maps a pixel value of 0 or 1 to its bit weight, so pixel bytes must be exactly 0
@@ -65,9 +64,6 @@ public enum NetworkPrinter {
     private SharedPreferences prefs;
 
     NetworkPrinter() {
-        PrinterSize printerSize = PrinterSize.PRINTER_SIZE_72MM;
-        Dpi dpi = Dpi.DPI_203;
-        Typeface font = Typeface.DEFAULT_BOLD;
         this.printerState = 0;
         resetState();
     }
@@ -86,16 +82,16 @@ public enum NetworkPrinter {
 
     /**
      * This method sets-up the Printer Service to the initialized state.
-     * @param aContext - The application context necessary to work with the Network Connections
+     * @param context - The application context necessary to work with the Network Connections
      */
-    public void initialize(Context aContext) {
+    public void initialize(Context context) {
         PrinterLog.logCaller();
         String msg = "";
         if (printerState != 0){
             msg = "WiFi Printer is already initialized - " + printerState;
         } else {
-            if (aContext != null) {
-                this.context = aContext;
+            if (context != null) {
+                this.context = context;
                 printerState = 0;
                 prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 this.connectionState = 0;
@@ -124,7 +120,6 @@ public enum NetworkPrinter {
             // An open connection is closed first. The earlier thread is dropped but not stopped;
             // each thread sets socket and outputStream together.
             if (socket != null) disconnect();
-            if (connectThread != null) connectThread = null;
             connectThread = new ConnectThread();
             connectThread.start();
         }
@@ -326,10 +321,10 @@ public enum NetworkPrinter {
      */
     @SuppressWarnings("UnusedReturnValue")
     public boolean printBitmapBanded(Bitmap bitmap, int threshold) {
-        Bitmap resized,scaled;
+        Bitmap monochrome,scaled;
         byte[] monoBytes;
-        resized = BitmapProcessor.toMonochrome(BitmapProcessor.toGrayscale(bitmap));
-        scaled = BitmapProcessor.alignToWidth(resized, printWidth, threshold, false);
+        monochrome = BitmapProcessor.toMonochrome(BitmapProcessor.toGrayscale(bitmap));
+        scaled = BitmapProcessor.alignToWidth(monochrome, printWidth, threshold, false);
         monoBytes = toPixelBytes(scaled);
         return sendBandedImage(scaled.getWidth(), scaled.getHeight(), monoBytes);
     }
@@ -451,8 +446,8 @@ public enum NetworkPrinter {
     private static byte[] toPixelBytes(Bitmap data) {
         final int[] temp = new int[data.getWidth() * data.getHeight()];
         final byte[] b = new byte[data.getWidth() * data.getHeight()];
-        // One int per pixel in row-major order; convertPixels writes one 0/1 byte per pixel into
-        // b.
+        // One int per pixel in row-major order; BitmapBitPacker.pack writes one 0/1 byte per pixel
+        // into b.
         data.getPixels(temp, 0, data.getWidth(), 0 , 0, data.getWidth(), data.getHeight());
         BitmapBitPacker.pack(temp, data.getWidth(), data.getHeight(), b);
         return b;
@@ -481,7 +476,7 @@ public enum NetworkPrinter {
                     for (byte a : buildGraphicsCommand(aChunk, w, l / w)) {
                         buffer.add(a);
                     }
-                    for (byte a : rasterHeaderCommand) {
+                    for (byte a : printGraphicsCommand) {
                         buffer.add(a);
                     }
                 }
