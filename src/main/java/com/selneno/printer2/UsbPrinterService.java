@@ -79,7 +79,7 @@ public enum UsbPrinterService {
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             // Connection state is set as soon as permission is granted. The device
                             // is only opened if connect() was requested earlier.
-                            connectionState = 1;
+                            connectionState = C_USB_CONNECTED;
                             sendPrinterName(usbDevice.getDeviceName());
                             updateStatus(13);
                             connectDevice();
@@ -568,32 +568,26 @@ public enum UsbPrinterService {
             PrinterLog.logCallerMessage("Usb Config self powered : " + device.getConfiguration(i).isSelfPowered());
             PrinterLog.logCallerMessage("Usb Config Interface Count : " + device.getConfiguration(i).getInterfaceCount());
             for (int j = 0; j < device.getConfiguration(i).getInterfaceCount(); j++) {
-                UsbInterface cnfxi = device.getConfiguration(i).getInterface(j);
+                UsbInterface configInterface = device.getConfiguration(i).getInterface(j);
                 PrinterLog.logCallerMessage("Usb Interface Id : " + j);
-                PrinterLog.logCallerMessage("Usb Interface Name : " + cnfxi.getName());
-                PrinterLog.logCallerMessage("Usb Interface Id : " + cnfxi.getId());
-                PrinterLog.logCallerMessage("Usb Interface class : " + cnfxi.getInterfaceClass());
-                PrinterLog.logCallerMessage("Usb Interface protocol : " + cnfxi.getInterfaceProtocol());
-                PrinterLog.logCallerMessage("Usb Interface subclass : " + cnfxi.getInterfaceSubclass());
+                PrinterLog.logCallerMessage("Usb Interface Name : " + configInterface.getName());
+                PrinterLog.logCallerMessage("Usb Interface Id : " + configInterface.getId());
+                PrinterLog.logCallerMessage("Usb Interface class : " + configInterface.getInterfaceClass());
+                PrinterLog.logCallerMessage("Usb Interface protocol : " + configInterface.getInterfaceProtocol());
+                PrinterLog.logCallerMessage("Usb Interface subclass : " + configInterface.getInterfaceSubclass());
             }
         }
 
         if (device.getProductId() == 0x02) {
             PrinterLog.logCallerMessage("Renesas Electronics Corporation");
-            PrinterModel make = PrinterModel.COINEL_PRINTER;
-            setMake(make);
-            PaperSize printerSize = PaperSize.PRINTER_SIZE_72MM;
-            setPrinterSize(printerSize);
-            Dpi dpi = Dpi.DPI_203;
-            setDpi(dpi);
+            setMake(PrinterModel.COINEL_PRINTER);
+            setPrinterSize(PaperSize.PRINTER_SIZE_72MM);
+            setDpi(Dpi.DPI_203);
         } else if (device.getProductId() == 0x154F) {
             PrinterLog.logCallerMessage("TVS E Printer");
-            PrinterModel make = PrinterModel.TVS_E_PRINTER;
-            setMake(make);
-            PaperSize printerSize = PaperSize.PRINTER_SIZE_72MM;
-            setPrinterSize(printerSize);
-            Dpi dpi = Dpi.DPI_180;
-            setDpi(dpi);
+            setMake(PrinterModel.TVS_E_PRINTER);
+            setPrinterSize(PaperSize.PRINTER_SIZE_72MM);
+            setDpi(Dpi.DPI_180);
         } else {
             boolean bFound = false;
             // A device class of 0 means the class is declared per interface, so every interface of
@@ -619,14 +613,11 @@ public enum UsbPrinterService {
                 return false;
             }
 
-            PrinterModel make = PrinterModel.GENERIC_PRINTER;
-            setMake(make);
+            setMake(PrinterModel.GENERIC_PRINTER);
 
-            PaperSize printerSize = PaperSize.PRINTER_SIZE_72MM;
-            setPrinterSize(printerSize);
+            setPrinterSize(PaperSize.PRINTER_SIZE_72MM);
 
-            Dpi dpi = Dpi.DPI_203;
-            setDpi(dpi);
+            setDpi(Dpi.DPI_203);
         }
         return true;
     }
@@ -807,9 +798,8 @@ public enum UsbPrinterService {
             Toast.makeText(context, "Unable to open printer", Toast.LENGTH_LONG).show();
             return false;
         }
-        boolean force = true;
         // Force-claims the interface, which detaches any kernel driver bound to it.
-        if (!usbConnection.claimInterface(usbInterface, force)) {
+        if (!usbConnection.claimInterface(usbInterface, true)) {
             Toast.makeText(context, "Unable to claim control interface", Toast.LENGTH_LONG).show();
             usbConnection.close();
             usbConnection = null;
