@@ -22,7 +22,6 @@ public class IconTextRow extends LinearLayout {
 
         // Icon and label split the row width 1:3 by weight; width 0 lets weight alone decide.
         LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
-        lp.weight = 1;
         addView(icon, lp);
 
         lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 3.0f);

@@ -61,11 +61,7 @@ public class PdfPageRenderer
 		if (status != 0)
 			return;
 		
-		if(openRenderer())
-		{
-			int pageCount = renderer.getPageCount();
-		}
-		else
+		if(!openRenderer())
 		{
 			status = 4;
 		}

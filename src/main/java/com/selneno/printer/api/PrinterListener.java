@@ -4,6 +4,6 @@ package com.selneno.printer.api;
  * Listener for the events that occur when using a printer.
  */
 @SuppressWarnings("EmptyMethod")
-public abstract interface PrinterListener {
+public interface PrinterListener {
 
 }
