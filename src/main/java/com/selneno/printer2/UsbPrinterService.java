@@ -92,7 +92,7 @@ public enum UsbPrinterService {
                     PrinterLog.logCallerMessage("DEVICE_ATTACHED");
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     PrinterLog.logCallerMessage("USB DEVICE CLASS : " + device.getDeviceClass());
-                    if (device.getDeviceClass() == 2 || device.getDeviceClass() == 0) {
+                    if (device.getDeviceClass() == UsbConstants.USB_CLASS_COMM || device.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE) {
                         updateStatus(10);
                         findUsbPrinter();   // Try to connect
                     } else {
@@ -102,7 +102,7 @@ public enum UsbPrinterService {
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     PrinterLog.logCallerMessage("DEVICE_DETACHED");
                     UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (detachedDevice.getDeviceClass() == 2 || detachedDevice.getDeviceClass() == 0) {
+                    if (detachedDevice.getDeviceClass() == UsbConstants.USB_CLASS_COMM || detachedDevice.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE) {
                         updateStatus(11);
                         if (detachedDevice.equals(usbDevice))
                             disconnect();
@@ -592,11 +592,10 @@ public enum UsbPrinterService {
             boolean bFound = false;
             // A device class of 0 means the class is declared per interface, so every interface of
             // every configuration is checked.
-            if (device.getDeviceClass() == 0) {   // Interface Level
+            if (device.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE) {   // Interface Level
                 for (int x = 0; x < device.getConfigurationCount(); x++) {
                     for (int y = 0; y < device.getConfiguration(x).getInterfaceCount(); y++) {
-                        // 7 = printer interface class
-                        if (device.getConfiguration(x).getInterface(y).getInterfaceClass() == 7) {
+                        if (device.getConfiguration(x).getInterface(y).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                             bFound = true;
                             break;
                         }
@@ -607,7 +606,7 @@ public enum UsbPrinterService {
                 } else {
                     return false;
                 }
-            } else if (device.getDeviceClass() == 7) {
+            } else if (device.getDeviceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 PrinterLog.logCallerMessage("Generic Printer");
             } else {
                 return false;

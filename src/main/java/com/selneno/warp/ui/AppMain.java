@@ -1022,7 +1022,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
 
         int[] blankCol = new int[height];
         int[] col = new int[height];
-        Arrays.fill(blankCol, -1); // -1 = white (0xFFFFFFFF)
+        Arrays.fill(blankCol, Color.WHITE);
 
         // Detect Left
         for (int x = 0; x < width; x++) {
@@ -1065,7 +1065,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
         // 1. Create a buffer of pure white pixels for comparison
         int[] blankRow = new int[width];
         int[] row = new int[width];
-        Arrays.fill(blankRow, 0xFFFFFFFF); // 0xFFFFFFFF is solid white in ARGB
+        Arrays.fill(blankRow, Color.WHITE);
 
         // 2. Detect Top Border
         for (int y = 0; y < height; y++) {
@@ -1167,7 +1167,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
         }
 
         // before Android 8 the manager cannot say whether the state is saved
-        if (android.os.Build.VERSION.SDK_INT < 26 || fragmentManager.isStateSaved())
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O || fragmentManager.isStateSaved())
             transaction.commitAllowingStateLoss();
         else
             transaction.commit();
@@ -1175,7 +1175,7 @@ public class AppMain extends BaseActivity implements AppListener, PrinterListene
 
     public void requestStoragePermission()
     {
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED)
