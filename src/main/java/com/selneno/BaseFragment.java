@@ -5,7 +5,6 @@ import android.app.Fragment;
 public class BaseFragment extends Fragment
 {
     protected final FragmentEvents listener = new FragmentEvents();
-    protected final FragmentEvents messageHandler = listener;
 
     /**
      * Asked by the activity when the back key is pressed on this screen; false lets it offer the
@@ -23,8 +22,4 @@ public class BaseFragment extends Fragment
     {
         getFragmentManager().popBackStack();
     }
-
-    public void goBack()		{	close();	}
-
-    public void closeFragment()	{	close();	}
 }

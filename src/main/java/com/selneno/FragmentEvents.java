@@ -13,7 +13,6 @@ public class FragmentEvents
 
     public void onAction(int eventId)					{	BaseActivity.getAppListener().onEvent(eventId);	}
     public void onAction(int eventId, String data)		{	BaseActivity.getAppListener().onEvent(eventId, data);	}
-    public void onFragmentEvent(int eventId)			{	onAction(eventId);	}
 
     public void sendMessage(final int eventId)
     {

@@ -74,7 +74,7 @@ public class PdfViewerFragment extends BaseFragment
 
         // Event 403 tells the host the viewer is closing by back press; returning true consumes
         // the back event.
-        listener.onFragmentEvent(403);
+        listener.onAction(403);
         close();
         return true;
     }
@@ -118,7 +118,7 @@ public class PdfViewerFragment extends BaseFragment
             DebugLog.logMessage("DLF : 3");
         }
 
-        listener.onFragmentEvent(402);
+        listener.onAction(402);
         return view;
     }
 
@@ -138,7 +138,7 @@ public class PdfViewerFragment extends BaseFragment
         DebugLog.logCaller();
 
         // Event 900 goes out on both pause and destroy, so the host may receive it twice.
-        listener.onFragmentEvent(900);
+        listener.onAction(900);
         super.onDestroy();
     }
 
@@ -148,7 +148,7 @@ public class PdfViewerFragment extends BaseFragment
     {
         DebugLog.logCaller();
 
-        listener.onFragmentEvent(900);
+        listener.onAction(900);
         super.onPause();
     }
 

@@ -587,7 +587,7 @@ public class PrintConfigFragment extends BaseFragment {
     public boolean onBackPressed() {
         DebugLog.logCaller();
         listener.onAction(951);
-        goBack();
+        close();
         return true;
     }
 

@@ -35,8 +35,8 @@ public class SettingsFragment extends BaseFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 app.setHomeUrl(homePage);
-                messageHandler.sendMessage(401);
-                closeFragment();
+                listener.sendMessage(401);
+                close();
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -51,8 +51,8 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public boolean onBackPressed() {
         DebugLog.logCaller();
-        messageHandler.sendMessage(951);
-        closeFragment();
+        listener.sendMessage(951);
+        close();
         return true;
     }
 
@@ -62,7 +62,7 @@ public class SettingsFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.settings, container, false);
         app = (App)getActivity().getApplication();
 
-        messageHandler.sendMessage(400);
+        listener.sendMessage(400);
 
         homePageInput = (EditText)root.findViewById(R.id.etHomePage);
         homePageInput.setText(app.getHomeUrl());
@@ -85,8 +85,8 @@ public class SettingsFragment extends BaseFragment {
         root.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                messageHandler.sendMessage(951);
-                closeFragment();
+                listener.sendMessage(951);
+                close();
             }
         });
 

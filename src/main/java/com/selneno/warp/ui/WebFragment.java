@@ -83,7 +83,7 @@ public class WebFragment extends BaseFragment {
                 if(path != null && path.equalsIgnoreCase(printFileName))
                 {
                     printFileObserver.stopWatching();
-                    messageHandler.sendMessageWithData(500, printFileName);
+                    listener.sendMessageWithData(500, printFileName);
                 }
             }
         };
@@ -147,7 +147,7 @@ public class WebFragment extends BaseFragment {
             }
         }
 
-        messageHandler.sendMessageWithData(950, "Rendering ...");
+        listener.sendMessageWithData(950, "Rendering ...");
 
         printPage();
     }
@@ -185,7 +185,7 @@ public class WebFragment extends BaseFragment {
 
                 DebugLog.logCaller();
 
-                messageHandler.sendMessage(900);
+                listener.sendMessage(900);
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setMimeType(mimetype);
@@ -204,7 +204,7 @@ public class WebFragment extends BaseFragment {
 
                 DebugLog.logMessage("Dwnl id : " + dTaskId);
 
-                messageHandler.sendMessageWithData(956, dTaskId);
+                listener.sendMessageWithData(956, dTaskId);
 
                 DebugLog.logMessage("Download URL : " + url);
                 DebugLog.logMessage("userAgent : " + userAgent);
@@ -231,7 +231,7 @@ public class WebFragment extends BaseFragment {
 
         if (savedInstanceState == null) {
             webView.loadUrl(currentUrl);
-            messageHandler.sendMessageWithData(950, "Loading ...");
+            listener.sendMessageWithData(950, "Loading ...");
         } else {
             webView.restoreState(savedInstanceState);
         }
@@ -245,7 +245,7 @@ public class WebFragment extends BaseFragment {
         if(printFileObserver != null)
             printFileObserver.stopWatching();
         webView.destroy();
-        messageHandler.sendMessage(900);
+        listener.sendMessage(900);
         super.onDestroy();
     }
 
@@ -253,7 +253,7 @@ public class WebFragment extends BaseFragment {
     public void onPause() {
         DebugLog.logCaller();
         webView.onPause();
-        messageHandler.sendMessage(900);
+        listener.sendMessage(900);
         super.onPause();
     }
 
@@ -334,13 +334,13 @@ public class WebFragment extends BaseFragment {
             currentUrl = url;
             DebugLog.logMessage("Page URL : " + currentUrl);
 
-            messageHandler.sendMessage(900);
+            listener.sendMessage(900);
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            messageHandler.sendMessage(900);
+            listener.sendMessage(900);
         }
 
         @Override
@@ -348,7 +348,7 @@ public class WebFragment extends BaseFragment {
             currentUrl = url;
             DebugLog.logMessage("Override Load Page URL : " + currentUrl);
 
-            messageHandler.sendMessageWithData(950, "Loading ...");
+            listener.sendMessageWithData(950, "Loading ...");
             return super.shouldOverrideUrlLoading(view, url);
         }
     }
@@ -387,7 +387,7 @@ public class WebFragment extends BaseFragment {
         public void getBarcodeElement(String s) {
             if(!isHomeOrigin()) return;
             DebugLog.logMessage(s);
-            messageHandler.sendMessageWithData(475, s);
+            listener.sendMessageWithData(475, s);
         }
     }
 }
