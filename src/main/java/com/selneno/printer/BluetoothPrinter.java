@@ -160,20 +160,20 @@ private enum DeviceChooser {
         discoveredList.setOnItemClickListener(discoveredClickListener);
         discoveredList.setPadding(10, 3, 10, 0);
         
-        int bgClr = 0;
+        int headerColor = 0;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            bgClr = ContextCompat.getColor(context, android.R.color.background_dark);
+            headerColor = ContextCompat.getColor(context, android.R.color.background_dark);
         } else {
-            bgClr = context.getResources().getColor(android.R.color.background_dark);
+            headerColor = context.getResources().getColor(android.R.color.background_dark);
         }
         
         pairedHeader = new TextView(context);
-        pairedHeader.setTextColor(bgClr);
+        pairedHeader.setTextColor(headerColor);
         pairedHeader.setText("Paired Devices");
         pairedHeader.setPadding(10, 10, 10, 0);
         
         discoveredHeader = new TextView(context);
-        discoveredHeader.setTextColor(bgClr);
+        discoveredHeader.setTextColor(headerColor);
         discoveredHeader.setText("Other Available Devices");
         discoveredHeader.setVisibility(View.GONE);
         discoveredHeader.setPadding(10, 10, 10, 0);

@@ -399,9 +399,8 @@ public enum UsbPrinterService {
         PrinterLog.logCallerMessage(PrinterLog.toHexString(LINE_FEED));
 
         if (bufferMode) {
-            for (byte b : LINE_FEED)
-                for (int i = 0; i < nNoOfLines; i++)
-                    commandBuffer.add(LINE_FEED[0]);
+            for (int i = 0; i < nNoOfLines; i++)
+                commandBuffer.add(LINE_FEED[0]);
         } else {
             byte[] fd = new byte[nNoOfLines];
             for (int i = 0; i < nNoOfLines; i++) fd[i] = LINE_FEED[0];
